@@ -1,0 +1,8 @@
+package com.sybase.security;
+
+/** Something that carries a warning message.
+ */
+public interface SecWarning
+{
+    public String getMessage();
+}
