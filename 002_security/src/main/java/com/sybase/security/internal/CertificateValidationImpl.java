@@ -233,8 +233,8 @@ public class CertificateValidationImpl implements CertificateValidation, Provide
 			}
 		} catch (Exception e) {
 			LOG.log(Level.WARNING, e.getMessage(), e);
-			throw new Exception(MESSAGES.format("ERROR_PROCESSING_URI", uri,
-					e.getMessage()));
+			throw new Exception(MESSAGES.format("ERROR_PROCESSING_URI", new Object[] { uri,
+					e.getMessage() }));
 		}
 		// Reached only through the LDAP branch when the attribute has no usable value.
 		return retval;
