@@ -66,15 +66,12 @@ public class CommonRolePrincipal implements Principal, Serializable, RoleCheck {
     
     CommonRolePrincipal prin = (CommonRolePrincipal)o;
     
-    // Equality compares role sets, so role order does not matter, while hashCode uses the joined
-    // name.
+    // Equality compares role sets, so role order does not matter; hashCode hashes the same set.
     return prin.getRoles().equals(_list);
   }
   
   public int hashCode()
   {
-    // Equal role sets can join in different orders, so equal principals are not guaranteed the
-    // same hash.
-    return getName().hashCode();
+    return _list.hashCode();
   }
 }

@@ -20,8 +20,8 @@ public class NTProxyPrincipal extends BasicSecNamePrincipal {
      * @param domain        domain
      */
     public NTProxyPrincipal(final String username, final String domain) {
-        // The combined name always includes "@", even when the domain is null.
-        super(username + "@" + domain);
+        // Without a domain the name is the username alone.
+        super(domain == null ? username : username + "@" + domain);
         _username = username;
         _domain = domain;
     }  
