@@ -652,6 +652,7 @@ public class SecContextFactory
             {
                 LOG.fine("cache miss");
                 config = ConfigurationManager.getConfiguration(configurationMap);
+                validateConfiguration(configurationMap);
                 _configCache.put(configurationMap, config);
             }
         }

@@ -90,6 +90,7 @@ public class ConfigurationParser implements ProviderConst {
         private final String _controlFlag;
         private final Map<String, String> _providerOptions = new HashMap<String, String>();
         private final Set<String> _optionsToEncrypt = new HashSet<String>();
+        private String _id;
 
         ProviderConfiguration(String providerClass, String controlFlag) {
             _providerClass = providerClass;
@@ -112,6 +113,14 @@ public class ConfigurationParser implements ProviderConst {
          */
         public Map<String, String> getProviderOptions() {
             return _providerOptions;
+        }
+
+        /**
+         * @return the ID key, or the entry name (e.g. "CSI.loginModule.0") when there is none;
+         *         null for a default audit filter or formatter.
+         */
+        public String getID() {
+            return _id;
         }
 
         /**
@@ -278,6 +287,7 @@ public class ConfigurationParser implements ProviderConst {
         }
         ProviderConfiguration config = new ProviderConfiguration(providerClass.trim(),
                 keys.get(CONFIG_CONTROLFLAG));
+        config._id = keys.containsKey(CONFIG_ID) ? keys.get(CONFIG_ID) : entryName;
         Map<String, String> preserved = new HashMap<String, String>();
         for (Map.Entry<String, String> e : keys.entrySet()) {
             String key = e.getKey();
