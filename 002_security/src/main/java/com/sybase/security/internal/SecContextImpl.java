@@ -225,7 +225,7 @@ public final class SecContextImpl implements SecContext, Serializable {
       int count = safeEnsureLoginModulesInit(SecProviderPersistence.class);
 
       // The login module list is wrapped only when at least one module was initialized. Modules
-      // that are not persistence providers stay uninitialized here.
+      // that are not persistence providers are dropped from the list here.
       if (count > 0) {
         providerActivateContext(_context, new ReadonlyFilteringList<LoginModule>(_loginModules));
       }
@@ -566,7 +566,10 @@ public final class SecContextImpl implements SecContext, Serializable {
       } catch (SecException se) {
         LOG.log(Level.SEVERE, MESSAGES.format("CHECK_ROLE_AUDIT_FAILED"), se);
         // This return in the finally block overrides the normal result, and any exception in
-        // flight, when auditing fails. It also skips endAuditRequest, leaving the request open.
+        // flight, when auditing fails; the request is closed first.
+        if (!alreadyInRequest) {
+          endAuditRequest();
+        }
         return false;
       }
 
@@ -1247,7 +1250,7 @@ public final class SecContextImpl implements SecContext, Serializable {
    * Sets the maximum number of warnings the SecContext object can hold.
    * <p>
    * After this limit is reached, the oldest warnings are dropped as new ones are added.
-   * Setting the value to 0 means that no more warnings are kept.
+   * Setting the value to 0 means that no maximum is set.
    * 
    * @param count
    *          the new warning threshold.
@@ -1617,9 +1620,12 @@ public final class SecContextImpl implements SecContext, Serializable {
           }
         }
 
-        internalAudit("profile", name, action,
-                      decision ? Decision.PERMIT : Decision.DENY, auditAttributes);
-        endAuditRequest();
+        try {
+          internalAudit("profile", name, action,
+                        decision ? Decision.PERMIT : Decision.DENY, auditAttributes);
+        } finally {
+          endAuditRequest();
+        }
       }
     }
 
@@ -1971,15 +1977,10 @@ public final class SecContextImpl implements SecContext, Serializable {
 
     // put the warning on the SecContextImpl's live list.
     private void addWarning(SecWarning warning) {
-      // warnings are not kept while the limit is 0.
-      if (_maxWarnings == 0) {
-        return;
-      }
-
       initWarningLists();
 
-      // if the max warnings limit has been reached shrink the list first.
-      while (_trueWarningList.size() >= _maxWarnings) {
+      // if the max warnings limit (0 means no limit) has been reached shrink the list first.
+      while (_maxWarnings > 0 && _trueWarningList.size() >= _maxWarnings) {
         _trueWarningList.removeFirst();
       }
 
@@ -2072,6 +2073,9 @@ public final class SecContextImpl implements SecContext, Serializable {
         // initialize the module using _context.
         module.initialize(new Subject(), _callbackHandler, _context, entry.getOptions());
         count++;
+      } else {
+        // an uninitialized module has nothing to log out, so destroy() must skip it.
+        _loginModules.set(i, null);
       }
     }
 
