@@ -183,7 +183,7 @@ public class XMLFileRoleMapper
         {
             return SafeURL.resolveAsFile(_roleMapURL);
         }
-        catch (IllegalArgumentException e)
+        catch (IllegalArgumentException | SafeURL.ResolveException e)
         {
             LOG.fine("role map URL is not a local file, cannot write to it");
             return null;
@@ -324,8 +324,9 @@ public class XMLFileRoleMapper
                     throw new SecException(MESSAGES.format("MAPPER_ERROR_SAVING_FILE"), e);
                 }
                 // New mappings are published only after the file was written without an
-                // IOException; readers then see them atomically through the AtomicReference.
-                _roleMappings.set(getMappings());
+                // IOException; readers then see them atomically through the AtomicReference. A copy
+                // is published, so later edits through this admin stay unseen until activated.
+                _roleMappings.set((RoleMappings) getMappings().deepClone());
             }
             else
             {
