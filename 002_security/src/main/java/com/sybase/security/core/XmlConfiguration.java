@@ -366,7 +366,10 @@ public class XmlConfiguration extends AbstractSecureFileConfiguration implements
 						}
 					}
 					_config.put(currentOptionPrefix, intrepretedValue);
-					if (isEncrypted) {
+					// A "CSI.config" key holds no ".options." to replace, so it gets no marker keys;
+					// they would overwrite the option itself.
+					boolean isCsiConfig = currentOptionPrefix.startsWith("CSI.config");
+					if (isEncrypted && !isCsiConfig) {
 						// replaceFirst takes a regular expression, so each "." matches any
 						// character. Only the first match is changed:
 						// "CSI.loginModule.0.options.pw" becomes
@@ -378,7 +381,7 @@ public class XmlConfiguration extends AbstractSecureFileConfiguration implements
 					// expansion, decryption or location resolution changed it.
 					// writeNewConfiguration turns on preserved values, so the unexpanded form can
 					// be written back.
-					if (!intrepretedValue.equals(preservedValue)) {
+					if (!intrepretedValue.equals(preservedValue) && !isCsiConfig) {
 						String key = currentOptionPrefix.replaceFirst(".options.", ".preservedOptions.");
 						_config.put(key, preservedValue);
 					}

@@ -403,7 +403,7 @@ public abstract class AbstractFileConfiguration extends
 	/**
 	 * This is a utility method which will convert a relative path (e.g.
 	 * "certs/key.pem") and resolve it relative to the absolute path or URL
-	 * specified in the CSI configuration.
+	 * specified in the CSI configuration. An absolute path is kept as it is.
 	 * 
 	 * @param relative
 	 *            the relative path of the file
@@ -413,7 +413,9 @@ public abstract class AbstractFileConfiguration extends
 	 */
 	protected URL getResolvedURL(String relative) throws SecException {
 		URL retval;
-		if (_file != null) {
+		if (new File(relative).isAbsolute()) {
+			retval = SafeURL.resolve(new File(relative).toURI().toString());
+		} else if (_file != null) {
 			// A relative path is resolved against the file's directory, not against the file
 			// itself.
 			retval = SafeURL.resolve(_file.getParentFile(), relative);
