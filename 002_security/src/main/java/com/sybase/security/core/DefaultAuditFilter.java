@@ -30,7 +30,7 @@ import java.util.logging.Logger;
  * <li><code>filter</code> 
  * - the filter String to use, when not set the following is used:
  * <ul>
- * <li>(ResourceClass=core.subject,Action=authorization.role)(ResourceClass=core.subject,Action=authorization.resource)(ResourceClass=core.subject,Action=authentication)(ResourceClass=core.subject,Action=logout)(ResourceClass=core.profile)(ResourceClass=providers.*)(ResourceClass=clients.*)
+ * <li>(ResourceClass=core.subject,Action=authorization.role)(ResourceClass=core.subject,Action=authorization.resource)(ResourceClass=core.subject,Action=authentication)(ResourceClass=core.subject,Action=logout)(ResourceClass=core.profile)(ResourceClass=provider.*)(ResourceClass=client.*)
  * </ul>
  * </ul>
  * When the filter matches, {@link #isAuditEnabled(String, String, Decision)}
@@ -63,14 +63,14 @@ public class DefaultAuditFilter implements AuditFilter,
 
 	/**
 	 * Used when no filter option is set; each parenthesised group is one match clause, and
-	 * providers.* and clients.* match any resource class with those prefixes.
+	 * provider.* and client.* match any resource class with those prefixes.
 	 */
 	public static final String OPTION_FILTER_DEFAULT = "(ResourceClass=core.subject,Action=authorization.role)"
 			+ "(ResourceClass=core.subject,Action=authorization.resource)"
 			+ "(ResourceClass=core.subject,Action=authentication)"
 			+ "(ResourceClass=core.subject,Action=logout)"
-			+ "(ResourceClass=core.profile)" + "(ResourceClass=providers.*)"
-			+ "(ResourceClass=clients.*)";
+			+ "(ResourceClass=core.profile)" + "(ResourceClass=provider.*)"
+			+ "(ResourceClass=client.*)";
 
 	/**
 	 * the default instance being used for filtering

@@ -4,14 +4,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A HashMap copied from another map, optionally with one entry added or replaced; the source map
- * is not modified.
+ * A HashMap copied from another map (none: empty), optionally with one entry added or replaced;
+ * the source map is not modified.
  */
 public class OverrideHashMap<K,V> extends HashMap<K, V>
 {
     private OverrideHashMap(Map<K,V> baseMap)
     {
-        super(baseMap);
+        super(baseMap == null ? new HashMap<K, V>() : baseMap);
     }
 
     public static <A, B> OverrideHashMap<A, B> newInstance(Map<A, B> map)

@@ -104,10 +104,10 @@ public class RollingLogWriter
 
         LOG.fine("Creating audit holder for " + outputFile);
 
-        if (outputFile.exists())
+        if (outputFile.length() > 0)
         {
-            // Appends to an existing file, with the length seeded from the file size and no new
-            // header.
+            // Appends to an existing non-empty file, with the length seeded from the file size and
+            // no new header; an empty or missing file is started with the header.
             _tracker = new TrackingOutputStream(
                 new BufferedOutputStream(
                     new FileOutputStream(outputFile, true)), outputFile.length());
