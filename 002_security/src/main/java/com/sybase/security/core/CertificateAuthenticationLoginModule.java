@@ -154,7 +154,9 @@ public class CertificateAuthenticationLoginModule extends AbstractLoginModule
 	 */
 	@Override
 	public void initialize(Subject subject, CallbackHandler callback, Map sharedState, Map options) {
-		// certificate path validation is enabled unless configured otherwise
+		// certificate path validation is enabled unless configured otherwise;
+		// the default goes into a copy, the caller's map may be read-only
+		options = new HashMap(options);
 		if (!options.containsKey("validateCertPath")) {
 			options.put("validateCertPath", "true");
 		}
