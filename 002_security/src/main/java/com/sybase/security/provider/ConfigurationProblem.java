@@ -37,10 +37,4 @@ public class ConfigurationProblem
     {
         return _description;
     }
-
-    @Override
-    public String toString()
-    {
-        return _severity + (_source == null ? "" : " [" + _source + "]") + ": " + _description;
-    }
 }
