@@ -91,7 +91,10 @@ public class ValidationAndRetrievalTest
             }
             for (Map.Entry<String, List<ConfigurationProblem>> e : problems.entrySet())
             {
-                text.append("# ").append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+                for (ConfigurationProblem problem : e.getValue())
+                {
+                    text.append("# ").append(e.getKey()).append(": ").append(problem.getProblemDescription()).append('\n');
+                }
             }
             return new StringReader(text.toString());
         }
@@ -256,7 +259,7 @@ public class ValidationAndRetrievalTest
 
         // validating reports the problem and leaves the store alone; storing writes it
         String badText = text.replace("=alice", "=");
-        String reported = badText + "# CSI.loginModule.0: [ERROR [username]: The username must not be empty.]\n";
+        String reported = badText + "# CSI.loginModule.0: The username must not be empty.\n";
         assertEquals(reported, read(admin.validateExternalConfiguration(SCHEMA, new StringReader(badText))));
         assertEquals("alice", store._map.get("CSI.loginModule.0.options.username"));
         assertEquals(reported, read(admin.storeExternalConfiguration(SCHEMA, new StringReader(badText))));

@@ -61,6 +61,13 @@ public class DirContextTracker
         if (tracking)
         {
             ProxyHandler handler = new ProxyHandler(delegate);
+            // callers cast to the class ExtendedLdapContext, which no proxy can be: it reports its
+            // own close to the handler
+            if (delegate instanceof ExtendedLdapContext)
+            {
+                ((ExtendedLdapContext)delegate)._tracker = handler;
+                return(delegate);
+            }
             return((LdapContext)Proxy.newProxyInstance(DirContextTracker.class.getClassLoader(), new Class[]{LdapContext.class}, handler));
         }
         else
@@ -96,6 +103,11 @@ public class DirContextTracker
             LOG.info(TRACKING_OPEN.format(new Integer(_active.incrementAndGet())));
 		}
 
+		void closed()
+		{
+			LOG.info(TRACKING_CLOSE.format(new Integer(_active.decrementAndGet())));
+		}
+
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
 		{
@@ -103,7 +115,7 @@ public class DirContextTracker
 			// if the delegate call then fails.
 			if (method.getName().equals("close"))
 			{
-				LOG.info(TRACKING_CLOSE.format(new Integer(_active.decrementAndGet())));
+				closed();
 			}
 			try
 			{

@@ -10,6 +10,9 @@ public class ExtendedLdapContext extends InitialLdapContext
 {
     private boolean _isAdminConnection;
     private boolean _usePaging;
+
+    /** Set by DirContextTracker when tracking is on. */
+    DirContextTracker.ProxyHandler _tracker;
     
     public ExtendedLdapContext(Hashtable<?, ?> environment, Control[] connCtls, boolean isAdminConnection) 
             throws NamingException 
@@ -39,5 +42,15 @@ public class ExtendedLdapContext extends InitialLdapContext
     public void disablePaging()
     {
         _usePaging = false;
+    }
+
+    @Override
+    public void close() throws NamingException
+    {
+        if (_tracker != null)
+        {
+            _tracker.closed();
+        }
+        super.close();
     }
 }

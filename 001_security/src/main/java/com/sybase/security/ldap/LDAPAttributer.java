@@ -64,7 +64,7 @@ public class LDAPAttributer implements Const, ProviderConst,
 
     /** Message catalog */
     private final static Messages MESSAGES =
-	Messages.getInstance(DirContextTracker.class);
+	Messages.getInstance(LDAPAttributer.class);
 
     private static final Message NO_STORED_USER_CREDENTIALS =
                              MESSAGES.getMessage("NO_STORED_USER_CREDENTIALS");

@@ -16,6 +16,7 @@ import com.sybase.security.provider.SecNamePrincipal;
 
 import java.security.Principal;
 import java.security.cert.Certificate;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -116,16 +117,23 @@ public class LDAPAuthorizer extends AbstractAuthorizer implements ProviderConst,
 
         //Only lookup role using this authorizer's configuration when
         //the roles were not gathered by the Identifer and are not cached yet
-        Set authorizerRoles = (Set) context.get(LDAP_ROLES);
-        // Roles are cached in the context under LDAP_ROLES until destroyContext. An empty set is
-        // cached too, so a failed lookup is not retried in that context.
+        // Roles are cached in the context under LDAP_ROLES until destroyContext, per set of user
+        // names that populateLDAPRoles looks up, so another subject checked in the same context
+        // gets its own roles. An empty set is cached too, so a failed lookup is not retried.
+        Map cache = (Map) context.get(LDAP_ROLES);
+        if (cache == null)
+        {
+            context.put(LDAP_ROLES, cache = new HashMap());
+        }
+        Object key = new HashSet(subject.getJAASSubject().getPrincipals(SecNamePrincipal.class));
+        Set authorizerRoles = (Set) cache.get(key);
         if (checkAuthorizerRoles && authorizerRoles == null)
         {
             authorizerRoles = new TinySet(1);
             populateLDAPRoles(_config, subject, authorizerRoles);
             // Cache the roles for the authorizer with its own config for this context
             // so we won't need to look them up again when checkRole is called again later
-            context.put(LDAP_ROLES, authorizerRoles);
+            cache.put(key, authorizerRoles);
         }
 
         //Only add additional roles when the authorizer configuration

@@ -563,9 +563,13 @@ public class LDAPConfig extends OptionMapHelper implements LDAPConst, Const
         Set<StoredConfiguration> set = (Set<StoredConfiguration>) shared.get(SHARED_CONFIGURATIONS);
         if (set == null)
         {
-            // Deactivating requires that at least one configuration was stored in this shared map.
-            throw new IllegalStateException("shared configuration set already removed, shouldn't happen");
+            // nothing stored here: a failed login, or a module skipped after a sufficient one
+            return;
         }
+        // the shared map may be a shallow copy of a live context, so the set is copied, not changed
+        Set<StoredConfiguration> copy = new TinySet<StoredConfiguration>(set.size());
+        copy.addAll(set);
+        shared.put(SHARED_CONFIGURATIONS, set = copy);
 
         boolean found = false;
         Iterator<StoredConfiguration> it = set.iterator();
@@ -650,12 +654,13 @@ public class LDAPConfig extends OptionMapHelper implements LDAPConst, Const
     }
 
     /**
-     * Complete means every search base can be resolved: either a default base exists, from which
-     * the others fall back, or both role and authentication bases are set explicitly.
+     * Complete means every search base in use can be resolved: the authentication base, and the
+     * role base unless role lookup is skipped (as validateConfiguration accepts); both fall back to
+     * the default base.
      */
     boolean isComplete()
     {
-        return _defaultSearchBase != null || (_roleSearchBase != null && _authenticationSearchBase != null);
+        return _authenticationSearchBase != null && (_roleSearchBase != null || _skipRoleLookup);
     }
 
     /**

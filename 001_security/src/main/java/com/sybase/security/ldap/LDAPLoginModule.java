@@ -174,8 +174,8 @@ public class LDAPLoginModule extends AbstractLoginModule implements LDAPConst,
 								throw new LDAPAuthenticationFailureWarning(
 										4, null );
 							}
-							throw new LDAPAuthenticationFailureWarning( e );
 						}
+						throw new LDAPAuthenticationFailureWarning( e );
 					} catch (OperationNotSupportedException e) {
 						LOG.log( Level.FINE, e.getMessage(), e );
 						if (!_config._useUserAccountControlAttr) {
@@ -183,8 +183,8 @@ public class LDAPLoginModule extends AbstractLoginModule implements LDAPConst,
 								throw new LDAPAuthenticationFailureWarning(
 										5, null );
 							}
-							throw new LDAPAuthenticationFailureWarning( e );
 						}
+						throw new LDAPAuthenticationFailureWarning( e );
 					}
 					// Report the password expiration date as a warning
 					try {

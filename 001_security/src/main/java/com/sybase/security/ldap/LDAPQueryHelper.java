@@ -294,10 +294,11 @@ class LDAPQueryHelper implements LDAPConst {
 					String attrkey = _config._certAttributes[i];
 					for (Iterator it = dnAttrs.iterator(); it.hasNext();) {
 						Map map = (Map) it.next();
-						if (!map.containsKey( attrkey )) {
+						// parseDN lower-cases the keys
+						if (!map.containsKey( attrkey.toLowerCase() )) {
 							continue;
 						}
-						String value = (String) map.get( attrkey );
+						String value = (String) map.get( attrkey.toLowerCase() );
 						String ldapAttr = _config._ldapAttributes[i];
 						filter = LDAPTools.replace(
 								_config._certificateAuthenticationFilter,

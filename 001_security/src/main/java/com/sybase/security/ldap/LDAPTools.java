@@ -586,8 +586,9 @@ public class LDAPTools
 		          Iterator dnIterator = dnlist.iterator();
 		          while (dnIterator.hasNext()) {
 		            Map<String, String> map = (HashMap)dnIterator.next();
-		            if (map.containsKey(config._roleNameAttribute)) {
-		              roleName = map.get(config._roleNameAttribute);
+		            // parseDN lower-cases the keys
+		            if (map.containsKey(config._roleNameAttribute.toLowerCase())) {
+		              roleName = map.get(config._roleNameAttribute.toLowerCase());
 		              
 		            }
 		          }

@@ -865,8 +865,9 @@ final class SecSubjectImpl extends AbstractAttributed implements SecSubject
             throw new SecException(MESSAGES.format("COMMIT_FAILED"), caughtExceptions);
         }
 
-        //without the exception caught, we merge
-        merge(modified);
+        //without the exception caught, the committed values replace the old ones; no password is kept
+        internalGetAllAttributes().putAll(modified.getAllAttributes());
+        internalGetAllAttributes().remove("CSI.Password");
     }
 
     private static class BasicAttributed extends AbstractAttributed
