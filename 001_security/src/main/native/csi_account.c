@@ -6,7 +6,6 @@
 #include "csi_account.h"
 
 #include <crypt.h>
-#include <errno.h>
 #include <grp.h>
 #include <pwd.h>
 #include <shadow.h>
@@ -14,70 +13,20 @@
 #include <string.h>
 #include <time.h>
 
-#define CSI_BUFFER_START 1024
-#define CSI_BUFFER_MAX (1024 * 1024)
-
-/* Looks up the passwd entry of user; *buffer must be freed by the caller. Returns 0 when found. */
-static int csi_getpwnam(const char *user, struct passwd *pwd, char **buffer)
-{
-    size_t size;
-    struct passwd *found = NULL;
-    int rc = ERANGE;
-
-    *buffer = NULL;
-    for (size = CSI_BUFFER_START; rc == ERANGE && size <= CSI_BUFFER_MAX; size *= 2) {
-        char *bigger = realloc(*buffer, size);
-        if (bigger == NULL) {
-            return -1;
-        }
-        *buffer = bigger;
-        rc = getpwnam_r(user, pwd, *buffer, size, &found);
-    }
-    return (rc == 0 && found != NULL) ? 0 : -1;
-}
-
-/* Looks up the shadow entry of user; *buffer must be freed by the caller. Returns 0 when found. */
-static int csi_getspnam(const char *user, struct spwd *spw, char **buffer)
-{
-    size_t size;
-    struct spwd *found = NULL;
-    int rc = ERANGE;
-
-    *buffer = NULL;
-    for (size = CSI_BUFFER_START; rc == ERANGE && size <= CSI_BUFFER_MAX; size *= 2) {
-        char *bigger = realloc(*buffer, size);
-        if (bigger == NULL) {
-            return -1;
-        }
-        *buffer = bigger;
-        rc = getspnam_r(user, spw, *buffer, size, &found);
-    }
-    return (rc == 0 && found != NULL) ? 0 : -1;
-}
+/* Room for one passwd, shadow or group entry's strings. */
+#define CSI_BUFFER_SIZE 65536
 
 /* Returns a copy of the name of group gid, or NULL when it has none. */
 static char *csi_group_name(gid_t gid)
 {
-    size_t size;
-    char *buffer = NULL;
-    char *name = NULL;
+    char buffer[CSI_BUFFER_SIZE];
     struct group grp;
     struct group *found = NULL;
-    int rc = ERANGE;
 
-    for (size = CSI_BUFFER_START; rc == ERANGE && size <= CSI_BUFFER_MAX; size *= 2) {
-        char *bigger = realloc(buffer, size);
-        if (bigger == NULL) {
-            break;
-        }
-        buffer = bigger;
-        rc = getgrgid_r(gid, &grp, buffer, size, &found);
+    if (getgrgid_r(gid, &grp, buffer, sizeof(buffer), &found) != 0 || found == NULL) {
+        return NULL;
     }
-    if (rc == 0 && found != NULL) {
-        name = strdup(grp.gr_name);
-    }
-    free(buffer);
-    return name;
+    return strdup(grp.gr_name);
 }
 
 /* True when the shadow entry marks the account or its password as expired. */
@@ -100,56 +49,55 @@ static int csi_expired(const struct spwd *spw)
 
 int csi_account_check(const char *user, const char *password)
 {
+    char pwbuf[CSI_BUFFER_SIZE];
+    char spbuf[CSI_BUFFER_SIZE];
     struct passwd pwd;
+    struct passwd *pwfound = NULL;
     struct spwd spw;
-    char *pwbuf = NULL;
-    char *spbuf = NULL;
-    struct crypt_data *data = NULL;
+    struct spwd *spfound = NULL;
+    struct crypt_data *data;
     const char *hash;
     int result = -1;
 
     if (user == NULL || password == NULL || *user == '\0') {
         return -1;
     }
-    if (csi_getpwnam(user, &pwd, &pwbuf) != 0 || csi_getspnam(user, &spw, &spbuf) != 0) {
-        goto done;
+    if (getpwnam_r(user, &pwd, pwbuf, sizeof(pwbuf), &pwfound) != 0 || pwfound == NULL
+        || getspnam_r(user, &spw, spbuf, sizeof(spbuf), &spfound) != 0 || spfound == NULL) {
+        return -1;
     }
     /* An empty hash has no password to check; "!" and "*" mark locked accounts. */
     if (spw.sp_pwdp == NULL || spw.sp_pwdp[0] == '\0' || spw.sp_pwdp[0] == '!' || spw.sp_pwdp[0] == '*') {
-        goto done;
+        return -1;
     }
     if (csi_expired(&spw)) {
-        goto done;
+        return -1;
     }
     data = calloc(1, sizeof(struct crypt_data));
     if (data == NULL) {
-        goto done;
+        return -1;
     }
     hash = crypt_r(password, spw.sp_pwdp, data);
     if (hash != NULL && hash[0] != '*' && strcmp(hash, spw.sp_pwdp) == 0) {
         result = 0;
     }
     explicit_bzero(data, sizeof(struct crypt_data));
-
-done:
     free(data);
-    free(spbuf);
-    free(pwbuf);
     return result;
 }
 
 int csi_account_groups(const char *user, char ***names)
 {
+    char pwbuf[CSI_BUFFER_SIZE];
     struct passwd pwd;
-    char *pwbuf = NULL;
+    struct passwd *pwfound = NULL;
     gid_t *gids = NULL;
     int ngroups = 16;
     int count = 0;
     int i;
 
     *names = NULL;
-    if (user == NULL || csi_getpwnam(user, &pwd, &pwbuf) != 0) {
-        free(pwbuf);
+    if (user == NULL || getpwnam_r(user, &pwd, pwbuf, sizeof(pwbuf), &pwfound) != 0 || pwfound == NULL) {
         return -1;
     }
     for (;;) {
@@ -179,12 +127,10 @@ int csi_account_groups(const char *user, char ***names)
         }
     }
     free(gids);
-    free(pwbuf);
     return count;
 
 fail:
     free(gids);
-    free(pwbuf);
     return -1;
 }
 

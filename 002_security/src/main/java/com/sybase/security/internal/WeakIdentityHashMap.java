@@ -59,22 +59,25 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V>
         }
     }
 
+    /** A key for look-ups only: it is not queued, so it never needs expunging. */
+    @SuppressWarnings("unchecked")
+    private IdentityKey<K> probe(Object key)
+    {
+        return new IdentityKey<K>((K) key, null);
+    }
+
     @Override
     public V get(Object key)
     {
         expunge();
-        @SuppressWarnings("unchecked")
-        IdentityKey<K> probe = new IdentityKey<K>((K) key, null);
-        return _map.get(probe);
+        return _map.get(probe(key));
     }
 
     @Override
     public boolean containsKey(Object key)
     {
         expunge();
-        @SuppressWarnings("unchecked")
-        IdentityKey<K> probe = new IdentityKey<K>((K) key, null);
-        return _map.containsKey(probe);
+        return _map.containsKey(probe(key));
     }
 
     @Override
@@ -88,9 +91,7 @@ public class WeakIdentityHashMap<K, V> extends AbstractMap<K, V>
     public V remove(Object key)
     {
         expunge();
-        @SuppressWarnings("unchecked")
-        IdentityKey<K> probe = new IdentityKey<K>((K) key, null);
-        return _map.remove(probe);
+        return _map.remove(probe(key));
     }
 
     @Override
