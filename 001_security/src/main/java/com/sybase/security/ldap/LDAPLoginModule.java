@@ -227,6 +227,10 @@ public class LDAPLoginModule extends AbstractLoginModule implements LDAPConst,
 			throw new LDAPAuthenticationFailureWarning( msg );
 		} catch (Exception ex) {
 			LOG.log( Level.WARNING, ex.getMessage(), ex );
+			// The connection pool wraps its own warning (such as a blank password's); it keeps its code.
+			if (ex.getCause() instanceof LDAPAuthenticationFailureWarning) {
+				throw (LDAPAuthenticationFailureWarning) ex.getCause();
+			}
 			throw new LDAPAuthenticationFailureWarning( ex );
 		} finally {
 			cleanupLocalCredentials();

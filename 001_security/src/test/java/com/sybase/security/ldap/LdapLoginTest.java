@@ -84,6 +84,7 @@ public class LdapLoginTest
         Map<String, String> config = loginModule();
         assertEquals(AuthenticationFailureWarning.FAILURE_CODE_INVALID_CREDENTIALS, failureCode(config, "alice", "wrong"));
         assertEquals(AuthenticationFailureWarning.FAILURE_CODE_INVALID_CREDENTIALS, failureCode(config, "nobody", "x"));
+        assertEquals(AuthenticationFailureWarning.FAILURE_CODE_INVALID_CREDENTIALS, failureCode(config, "alice", ""));
         assertEquals(AuthenticationFailureWarning.FAILURE_CODE_ACCOUNT_LOCKED, failureCode(config, "carol", "carol-pw"));
         assertEquals(AuthenticationFailureWarning.FAILURE_CODE_ACCOUNT_DISABLED, failureCode(config, "dan", "dan-pw"));
         assertEquals(AuthenticationFailureWarning.FAILURE_CODE_PASSWORD_EXPIRED_CAN_CHANGE, failureCode(config, "eve", "eve-pw"));
