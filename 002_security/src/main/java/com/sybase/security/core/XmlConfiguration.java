@@ -378,10 +378,10 @@ public class XmlConfiguration extends AbstractSecureFileConfiguration implements
 						_config.put(key, "true");
 					}
 					// The raw text is stored under "preservedOptions" only when system property
-					// expansion, decryption or location resolution changed it.
-					// writeNewConfiguration turns on preserved values, so the unexpanded form can
-					// be written back.
-					if (!intrepretedValue.equals(preservedValue) && !isCsiConfig) {
+					// expansion changed it. writeNewConfiguration turns on preserved
+					// values, so the unexpanded form can be written back; it writes only value=,
+					// so a location keeps its resolved URL.
+					if (!intrepretedValue.equals(preservedValue) && !isCsiConfig && !isLocation) {
 						String key = currentOptionPrefix.replaceFirst(".options.", ".preservedOptions.");
 						_config.put(key, preservedValue);
 					}
@@ -564,6 +564,8 @@ public class XmlConfiguration extends AbstractSecureFileConfiguration implements
 			if (controlFlag != null)
 				provider.setAttribute("controlFlag", controlFlag);
 			provider.setAttribute("name", auditConfig._destination.getProviderClass());
+			if (auditConfig._destination.isIDConfigured())
+				provider.setAttribute("ID", auditConfig._destination.getID());
 			addOptions(doc, provider, auditConfig._destination
 					.getProviderOptions(), auditConfig._destination
 					.getOptionsToEncrypt());
@@ -608,6 +610,8 @@ public class XmlConfiguration extends AbstractSecureFileConfiguration implements
 				provider.setAttribute("type", providerType);
 			}
 			provider.setAttribute("name", providerConfig.getProviderClass());
+			if (providerConfig.isIDConfigured())
+				provider.setAttribute("ID", providerConfig.getID());
 			addOptions(doc, provider, providerConfig.getProviderOptions(),
 					providerConfig.getOptionsToEncrypt());
 			element.appendChild(provider);

@@ -64,9 +64,22 @@ public class Bootstrap {
         }
     }
 
+    /**
+     * Applies every property; the first that fails is thrown after the others are set.
+     */
     public void bootstrap(Properties props) throws SecException {
+        SecException failure = null;
         for (String name : props.stringPropertyNames()) {
-            setBootstrapProperty(name, props.getProperty(name));
+            try {
+                setBootstrapProperty(name, props.getProperty(name));
+            } catch (SecException e) {
+                if (failure == null) {
+                    failure = e;
+                }
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 

@@ -91,6 +91,7 @@ public class ConfigurationParser implements ProviderConst {
         private final Map<String, String> _providerOptions = new HashMap<String, String>();
         private final Set<String> _optionsToEncrypt = new HashSet<String>();
         private String _id;
+        private boolean _idConfigured;
 
         ProviderConfiguration(String providerClass, String controlFlag) {
             _providerClass = providerClass;
@@ -121,6 +122,13 @@ public class ConfigurationParser implements ProviderConst {
          */
         public String getID() {
             return _id;
+        }
+
+        /**
+         * @return whether the ID was given by an ID key rather than taken from the entry name.
+         */
+        public boolean isIDConfigured() {
+            return _idConfigured;
         }
 
         /**
@@ -287,7 +295,8 @@ public class ConfigurationParser implements ProviderConst {
         }
         ProviderConfiguration config = new ProviderConfiguration(providerClass.trim(),
                 keys.get(CONFIG_CONTROLFLAG));
-        config._id = keys.containsKey(CONFIG_ID) ? keys.get(CONFIG_ID) : entryName;
+        config._idConfigured = keys.containsKey(CONFIG_ID);
+        config._id = config._idConfigured ? keys.get(CONFIG_ID) : entryName;
         Map<String, String> preserved = new HashMap<String, String>();
         for (Map.Entry<String, String> e : keys.entrySet()) {
             String key = e.getKey();

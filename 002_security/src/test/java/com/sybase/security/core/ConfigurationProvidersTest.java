@@ -214,6 +214,14 @@ public class ConfigurationProvidersTest
             bootstrapFile("file", csi.getPath(), "validateXml", "true").getPath());
         assertThrows(SecException.class, () -> login("alice", "secret"));
 
+        // a named configuration hands its whole file to the XML provider, which has no setRepository
+        write("default.xml", xml("alice", "{TXT}secret", "<note/>"));
+        useProps("com.sybase.security.BootstrapConfigurationFile",
+            bootstrapFile("repository", _dir.getPath(), "validateXml", "true").getPath());
+        SecContextFactory named = SecContextFactory.newInstance();
+        named.setConfiguration(new NamedConfiguration());
+        assertThrows(SecException.class, () -> login(named, "alice", "secret"));
+
         // a name without a setter is refused
         Properties unknown = new Properties();
         unknown.setProperty("noSuchSetting", "x");
@@ -244,7 +252,9 @@ public class ConfigurationProvidersTest
         tools.init();
 
         String original = xml("alice", tools.encrypt("{TXT}secret") + "\" encrypted=\"true",
-            "<options name=\"CSI.config.token\" value=\"" + tools.encrypt("t0k") + "\" encrypted=\"true\"/>");
+            "<options name=\"CSI.config.token\" value=\"" + tools.encrypt("t0k") + "\" encrypted=\"true\"/>"
+                + "<provider type=\"authorizer\" name=\"" + NoSecAuthorizer.class.getName() + "\" ID=\"authz-main\">"
+                + "<options name=\"map\" location=\"maps.txt\"/></provider>");
         File csi = write("csi.xml", original);
 
         SecContextFactory factory = SecContextFactory.newInstance();
@@ -254,6 +264,8 @@ public class ConfigurationProvidersTest
         Map<String, String> config = new HashMap<String, String>(xml.getConfiguration());
         assertEquals("t0k", config.get("CSI.config.token"));
         assertEquals("true", config.get("CSI.loginModule.0.encryptedOptions.password"));
+        assertEquals("authz-main", config.get("CSI.authorizer.0.ID"));
+        assertEquals(new File(_dir, "maps.txt").toURI().toURL(), new java.net.URL(config.get("CSI.authorizer.0.options.map")));
 
         xml.writeNewConfiguration(Collections.<String, Object>emptyMap(), config);
         assertEquals(original, new String(Files.readAllBytes(new File(_dir, "csi.xml.0").toPath()), "UTF-8"));
