@@ -5,6 +5,7 @@ import com.sybase.security.internal.Messages;
 import java.io.InvalidObjectException;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Operation defines the common cryptographic operations.
@@ -44,7 +45,7 @@ public final class Operation implements Serializable {
             // Input is uppercased before matching because the constants hold the uppercase Const
             // names. For example, "sign" resolves to SIGN and "Verify" to VERIFY. Any other text
             // throws IllegalArgumentException, and null throws a separate error.
-            String testDecision = operation.toUpperCase();
+            String testDecision = operation.toUpperCase(Locale.ENGLISH);
 
             if (ENCRYPT._value.equals(testDecision))
                 return ENCRYPT;

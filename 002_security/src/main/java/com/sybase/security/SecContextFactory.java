@@ -403,7 +403,11 @@ public class SecContextFactory
         Map<String, Object> selectors)
         throws SecException
     {
-        SecConfiguration3 store = getActiveConfigurationStore();
+        SecConfiguration3 store;
+        synchronized (_staticLock)
+        {
+            store = getActiveConfigurationStore();
+        }
         ConfigurationManager.PublicConfiguration config =
             getActiveConfiguration(selectors, store);
 
@@ -490,16 +494,18 @@ public class SecContextFactory
         SecContextFactory retval = null;
         
         LOG.fine("Request received to retrieve factory");
+        List<FactoryRetriever> factoryRetrievers;
         synchronized (_staticLock)
         {
             if (_factoryRetrievers == null)
             {
                 _factoryRetrievers = initFactoryRetrievers();
             }
+            factoryRetrievers = _factoryRetrievers;
         }
         LinkedList<SecException> caughtExceptions = null;
         
-        for (FactoryRetriever retriever : _factoryRetrievers)
+        for (FactoryRetriever retriever : factoryRetrievers)
         {
             try
             {

@@ -36,7 +36,8 @@ public class SecException extends Exception implements SecWarning
     {
         if (_causeList == null)
         {
-            return Collections.emptyList();
+            return getCause() == null ? Collections.<Throwable>emptyList()
+                : Collections.singletonList(getCause());
         }
         
         return _causeList;

@@ -269,19 +269,19 @@ public class ClientValuePropagatingLoginModule extends AbstractLoginModule
 
 	
 	/**
-	 * The parsed map is cached after the first successful parse; if parsing throws, the partially
-	 * filled map stays cached and later calls return it without rethrowing.
+	 * The parsed map is cached after the first successful parse; if parsing throws, nothing is
+	 * cached and the next call parses again.
 	 */
 	private Map <String,String> getNamedCredentialMap() throws SecException {
 		if (_namedCredentialMap != null)
 		{
 			return _namedCredentialMap;
 		}
-		_namedCredentialMap = new HashMap <String,String> ();
+		Map <String,String> namedCredentialMap = new HashMap <String,String> ();
 
 		if (_clientValuesAsNamedCredentials == null)
 		{
-			return _namedCredentialMap;
+			return _namedCredentialMap = namedCredentialMap;
 		}
 		
 		String[] mappings = _clientValuesAsNamedCredentials.split(",");
@@ -296,18 +296,18 @@ public class ClientValuePropagatingLoginModule extends AbstractLoginModule
 			String value = keyValue[1].trim();
 			// Both duplicate header names and duplicate credential names throw, keeping the
 			// mapping one-to-one.
-			if(_namedCredentialMap.containsKey(key))
+			if(namedCredentialMap.containsKey(key))
 			{
 				throw new SecException(MESSAGES.format("DUPLICATE_VALUE_CREDENTIAL_MAP",key));
 			}
-			if(_namedCredentialMap.containsValue(value))
+			if(namedCredentialMap.containsValue(value))
 			{
 				throw new SecException(MESSAGES.format("DUPLICATE_VALUE_CREDENTIAL_MAP",value));
 			}	
-			_namedCredentialMap.put(key, value);
+			namedCredentialMap.put(key, value);
 		}
 		
-		return _namedCredentialMap;
+		return _namedCredentialMap = namedCredentialMap;
 	}
 
 	

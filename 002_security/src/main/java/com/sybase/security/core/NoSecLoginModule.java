@@ -145,8 +145,11 @@ public class NoSecLoginModule extends AbstractLoginModule implements
 	@Override
 	public boolean abort()
 	{
-		// There is no state to roll back, because commit is the only step that changes the
-		// subject.
+		// A principal that commit added is taken off the subject again.
+		if (_principalName != null)
+		{
+			_subject.getPrincipals().remove(new Principal(_principalName));
+		}
 		return true;
 	}
 

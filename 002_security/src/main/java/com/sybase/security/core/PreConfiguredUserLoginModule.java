@@ -90,9 +90,9 @@ public class PreConfiguredUserLoginModule extends AbstractLoginModule
 		String encodedPassword = OptionMapHelper.getStringOption(configuration,
 				PRECONFIG_PASSWORD_OPTION, null);
 
-		// A missing username is accepted and only an empty one is reported; when the password is
-		// absent, this is the only check made.
-		if (username != null && username.length() == 0)
+		// A missing or empty username is reported; when the password is absent, this is the only
+		// check made.
+		if (username == null || username.length() == 0)
 
 		{
 			String problemSource = "username";

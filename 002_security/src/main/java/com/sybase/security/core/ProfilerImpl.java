@@ -118,9 +118,8 @@ public class ProfilerImpl implements Profiler, ProviderInfo
 		while (it.hasNext())
 		{
 			String key = it.next();
-			// Any key that ends with "name" counts, so a key such as "1.roles.name" would match as
-			// well.
-			if (key.endsWith(SECURITY_PROFILE_NAME))
+			// Only a key of the form "<order>.name" names a profile.
+			if (key.substring(key.indexOf('.') + 1).equals(SECURITY_PROFILE_NAME))
 			{
 				Integer order = extractOrder(SECURITY_PROFILE_PREFIX, key);
 				String profileName = (String) profilesConfig.get(key);

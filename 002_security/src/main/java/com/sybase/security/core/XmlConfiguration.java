@@ -213,6 +213,7 @@ public class XmlConfiguration extends AbstractSecureFileConfiguration implements
 			parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser parser = parserFactory.newSAXParser();
+			InputSource[] schemas = null;
 			// The schema language must be set before the schema source. A parser that does not
 			// recognize the language property cannot do XSD validation, so that case is reported
 			// as an error.
@@ -225,15 +226,19 @@ public class XmlConfiguration extends AbstractSecureFileConfiguration implements
 				}
 				// Every schema in CONFIG_XSD is given to the parser, so documents written against
 				// any of them can be validated.
-				parser.setProperty(JAXP_SCHEMA_SOURCE, getSchemaInputSource());
+				schemas = getSchemaInputSource();
+				parser.setProperty(JAXP_SCHEMA_SOURCE, schemas);
 			}
 			SimpleHandler handler = new SimpleHandler();
 			InputStream is = getConfigurationStreamWithArg(file, resourceName);
 			try {
 				parser.parse(is, handler);
 			} finally {
-				// The stream is closed even when parsing throws.
+				// The streams are closed even when parsing throws.
 				is.close();
+				for (int i = 0; schemas != null && i < schemas.length; i++) {
+					schemas[i].getByteStream().close();
+				}
 			}
 			return handler.getConfig();
 		} catch (SAXException e) {

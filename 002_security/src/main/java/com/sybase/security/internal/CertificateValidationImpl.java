@@ -158,10 +158,11 @@ public class CertificateValidationImpl implements CertificateValidation, Provide
 							if (crls[j] instanceof X509CRL) {
 								X509CRL c = (X509CRL) crls[j];
 								Date current = new Date();
-								// Once a list is past its next-update time, that URI is fetched
-								// again and both the cache and this instance take the new array.
-								// Checking the remaining entries of that array stops there.
-								if (current.after(c.getNextUpdate())) {
+								// Once a list is past its next-update time, if it has one, that
+								// URI is fetched again and both the cache and this instance take
+								// the new array. Checking the remaining entries of that array
+								// stops there.
+								if (c.getNextUpdate() != null && current.after(c.getNextUpdate())) {
 									// The _CRLs slot i matches _uris[i] because initCRLs fills
 									// both in the same order.
 									CRL[] array = getCRLs((String)_uris[i]);

@@ -339,6 +339,11 @@ public class ReflectionTools
 
                     throw new SecException(MESSAGES.format("INVALID_METHOD_ARGUMENT_TYPE", args));
                 }
+                catch(InvocationTargetException e)
+                {
+                    // The value was refused by the conversion; the setter was never called.
+                    throw new SecException(e.getCause());
+                }
             }
 
             // Invoke the method with the arguments
@@ -351,6 +356,10 @@ public class ReflectionTools
         {
             // The setter's own exception is kept as the cause.
             throw new SecException(MESSAGES.format("SETTER_GENERATED_EXCEPTION"), e);
+        }
+        catch(SecException e)
+        {
+            throw e;
         }
         catch(Exception e)
         {

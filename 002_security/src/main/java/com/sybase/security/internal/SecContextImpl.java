@@ -2064,10 +2064,9 @@ public final class SecContextImpl implements SecContext, Serializable {
     for (int i = 0; i < _config._loginModuleEntries.size(); i++) {
       LoginModule module = _loginModules.get(i);
 
-      // When filterClass is null, every module is initialized, including a null slot left by a
-      // failed instantiation. With a filter, null slots are skipped because isInstance(null) is
-      // false.
-      if (filterClass == null || filterClass.isInstance(module)) {
+      // When filterClass is null, every created module is initialized. A null slot left by a
+      // failed instantiation is always skipped.
+      if (module != null && (filterClass == null || filterClass.isInstance(module))) {
         AppConfigurationEntry entry = _config._loginModuleEntries.get(i);
 
         // initialize the module using _context.

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
@@ -114,11 +115,11 @@ public class SizeRollover implements Rollover {
         // Only this one step compresses; later moves rename files that already have the .gz name.
         if (srcIndex == _compressionThreshold - 1) {
             copyFile(src, dest, true);
-            src.delete();
+            Files.delete(src.toPath());
         } else if (srcIndex >= _deletionThreshold - 1) {
-            src.delete();
+            Files.delete(src.toPath());
         } else {
-            src.renameTo(dest);
+            Files.move(src.toPath(), dest.toPath());
         }
     }
 

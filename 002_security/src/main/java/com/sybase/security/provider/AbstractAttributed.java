@@ -91,9 +91,9 @@ public abstract class AbstractAttributed implements Attributed,
 		if (name==null) throw new IllegalArgumentException();
 		String retval=null;
 		String[] values=internalGetAllAttributes().get(name);
-		if (values!=null) {
-			// Only the first value is returned when a name has several. A stored empty array would
-			// throw ArrayIndexOutOfBoundsException here.
+		if (values!=null && values.length>0) {
+			// Only the first value is returned when a name has several; a name with no values
+			// gives null.
 			retval=values[0];
 		}
 		return retval;

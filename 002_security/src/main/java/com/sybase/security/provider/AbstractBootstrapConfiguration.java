@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -92,10 +93,9 @@ public abstract class AbstractBootstrapConfiguration extends Bootstrap
         	_failedBootstrap = true;
         	_failedBootstrapException = e;
         	// When the cause carries the same message, only the cause is logged, so the text is
-        	// not written twice. A cause with a null message would throw NullPointerException
-        	// here.
+        	// not written twice.
         	if (e.getCause() != null) {
-        		if (!e.getCause().getMessage().equals(e.getMessage())) {
+        		if (!Objects.equals(e.getCause().getMessage(), e.getMessage())) {
         			LOG.warning(e.getMessage());
         		}
         		LOG.log(Level.WARNING, e.getCause().getMessage(), e.getCause());

@@ -259,11 +259,11 @@ public abstract class AbstractFileConfiguration extends
 			// Look for a resource rather than the file
 			LOG.log(Level.INFO, MESSAGES.format("CFG_LOADING_RESOURCE",
 					resourceName));
-			// The context class loader is tried first and this class's loader second. The leading
-			// "/" is passed to both.
+			// The context class loader is tried first and this class's loader second. Only the
+			// class lookup takes the leading "/".
 			InputStream is = Thread.currentThread()
 					.getContextClassLoader().getResourceAsStream(
-							"/" + resourceName);
+							resourceName);
 			if (is == null) {
 				is = AbstractFileConfiguration.class.getResourceAsStream(
 						"/" + resourceName);
@@ -425,7 +425,7 @@ public abstract class AbstractFileConfiguration extends
 			assert (_resourceName != null);
 			URL base = Thread.currentThread()
 			.getContextClassLoader().getResource(
-					"/" + _resourceName);
+					_resourceName);
 			if (base == null) {
 				base = AbstractFileConfiguration.class
 						.getResource("/" + _resourceName);

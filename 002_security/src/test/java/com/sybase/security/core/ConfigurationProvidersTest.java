@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -162,6 +165,25 @@ public class ConfigurationProvidersTest
         assertThrows(SecException.class, () -> login("alice", "secret"));
         useProps(XmlConfiguration.FILE_NAME_SYSTEM_PROPERTY, csi.getPath());
         login("alice", "secret").destroy();
+
+        // a resource that only the context class loader sees, with a location beside it
+        File only = new File(_dir, "only");
+        only.mkdir();
+        Files.write(new File(only, "ctx.xml").toPath(), Files.readAllBytes(csi.toPath()));
+        Thread thread = Thread.currentThread();
+        ClassLoader loader = thread.getContextClassLoader();
+        thread.setContextClassLoader(new URLClassLoader(new URL[] { only.toURI().toURL() }, null));
+        try
+        {
+            XmlConfiguration resource = new XmlConfiguration();
+            resource.setResource("ctx.xml");
+            assertEquals(new File(only, "certs").toURI().toURL(),
+                new URL(resource.getConfiguration().get("CSI.loginModule.0.options.rel")));
+        }
+        finally
+        {
+            thread.setContextClassLoader(loader);
+        }
     }
 
     @Test
@@ -226,6 +248,15 @@ public class ConfigurationProvidersTest
         Properties unknown = new Properties();
         unknown.setProperty("noSuchSetting", "x");
         assertThrows(SecException.class, () -> new XmlConfiguration().bootstrap(unknown));
+
+        // a value the setter's type cannot take: the failure lists its cause, and a bootstrap file
+        // holding it is recorded, not thrown
+        Properties badUrl = new Properties();
+        badUrl.setProperty("URL", "no-url");
+        SecException failed = assertThrows(SecException.class, () -> new XmlConfiguration().bootstrap(badUrl));
+        assertEquals(List.of(failed.getCause()), failed.getCauseList());
+        useProps("com.sybase.security.BootstrapConfigurationFile", bootstrapFile("URL", "no-url").getPath());
+        new XmlConfiguration();
     }
 
     @Test

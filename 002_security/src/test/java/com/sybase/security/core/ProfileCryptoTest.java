@@ -88,7 +88,7 @@ public class ProfileCryptoTest
     public void profilesGiveDigestCipherAndSignature() throws Exception
     {
         configure();
-        profile("name", "digest", "messagedigest.algorithm", "SHA-256");
+        profile("name", "digest", "messagedigest.algorithm", "SHA-256", "hostname", "example");
         cipherProfile("aes-cbc", "AES/CBC/PKCS5Padding", "aes");
         String store = new File(_dir, "data.p12").getPath();
         profile("name", "signer", "signature.algorithm", "SHA256withRSA", "signature.keyStoreLocation", store,
@@ -96,6 +96,7 @@ public class ProfileCryptoTest
             "signature.keyStorealias", "rsa", "signature.aliasPassword", Keytool.PASSWORD);
         SecContext ctx = newContext();
         ctx.login();
+        assertEquals(3, ctx.listProfiles().length);
 
         MessageDigest md = ctx.getMessageDigest("digest");
         assertEquals("SHA-256", md.getAlgorithm());
