@@ -41,13 +41,15 @@ public class JarMainClass
                 {
                     found = true;
                     System.err.println(MESSAGES.format("VERSIONHEADER", jar.getPath()));
-                    JarFile jarFile = new JarFile(jar);
-                    Manifest mft = jarFile.getManifest();
+                    Manifest mft;
+                    try (JarFile jarFile = new JarFile(jar))
+                    {
+                        mft = jarFile.getManifest();
+                    }
                     // Only the manifest section named "csi" is listed. A jar without a manifest or
-                    // without that section fails here with a NullPointerException, which the
-                    // IOException handler does not catch.
-                    Attributes attr = mft.getAttributes("csi");
-                    for (Map.Entry<Object, Object> entry : attr.entrySet())
+                    // without that section lists nothing.
+                    Attributes attr = mft == null ? null : mft.getAttributes("csi");
+                    for (Map.Entry<Object, Object> entry : attr == null ? Map.of().entrySet() : attr.entrySet())
                     {
                     	// Each key and value pair is passed as an Object[], so VERSIONINFO
                     	// receives them as arguments {0} and {1}.

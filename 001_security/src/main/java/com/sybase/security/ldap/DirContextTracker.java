@@ -85,6 +85,8 @@ public class DirContextTracker
 	{
 		private final LdapContext _delegate;
 
+		private final AtomicBoolean _closed = new AtomicBoolean(false);
+
         public ProxyHandler(LdapContext delegate)
 		{
 			_delegate = delegate;
@@ -98,21 +100,23 @@ public class DirContextTracker
                     Runtime.getRuntime().addShutdownHook(t);
                 }
             }
-            // The count goes up when the proxy is made and down on every close call, so closing
-            // twice lowers it twice.
+            // The count goes up when the proxy is made and down on the first close call only.
             LOG.info(TRACKING_OPEN.format(new Integer(_active.incrementAndGet())));
 		}
 
 		void closed()
 		{
-			LOG.info(TRACKING_CLOSE.format(new Integer(_active.decrementAndGet())));
+			if (_closed.compareAndSet(false, true))
+			{
+				LOG.info(TRACKING_CLOSE.format(new Integer(_active.decrementAndGet())));
+			}
 		}
 
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
 		{
-			// Only the method name is compared; any method named close decrements the count, even
-			// if the delegate call then fails.
+			// Only the method name is compared; the first call of any method named close
+			// decrements the count, even if the delegate call then fails.
 			if (method.getName().equals("close"))
 			{
 				closed();

@@ -47,6 +47,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.LdapReferralException;
+import javax.naming.ldap.Rdn;
 
 /**
  * LDAP Attributer is responsible for constructing {@link SecSubject} objects.
@@ -610,7 +611,7 @@ public class LDAPAttributer implements Const, ProviderConst,
         // get map of modified attributes
         Map<String, String[]> attributes = modifiedAttributes.getAllAttributes();
         String[] values = attributes.get("CSI.Username");
-        String username = values[0];
+        String username = values == null ? null : values[0];
         if (username == null)
             throw new SecException(MESSAGES.format("USERNAME_NOT_SPECIFIED"));
 
@@ -620,7 +621,7 @@ public class LDAPAttributer implements Const, ProviderConst,
             mappedKey = key;
 
         values = attributes.get(key);
-        if (values.length < 2)
+        if (values == null || values.length < 2)
             throw new SecException(MESSAGES.format("TWO_PASSWORDS_NOT_SPECIFIED"));
 
         String oldPassword = values[0];
@@ -719,8 +720,8 @@ public class LDAPAttributer implements Const, ProviderConst,
         // argument and not splice it into the filter text.
         String filter = LDAPTools.replace(config._authenticationFilter, 
                                                "{uid}", "{0}");
-        // The name is escaped before it is passed as the filter argument.
-        filterArgs[0] = LDAPTools.escapeFilterString(username);
+        // The search escapes the name, as it does every filter argument.
+        filterArgs[0] = username;
      
         LdapContext adminCtx = _ldapConnectionPool.borrowLdapContext(
                 config, true);
@@ -1134,7 +1135,7 @@ public class LDAPAttributer implements Const, ProviderConst,
 	    oc.add("organizationalPerson");
             oc.add("Person");
 
-            dn = cnAttr + "=" + cn + "," + config._selfRegistrationSearchBase;
+            dn = cnAttr + "=" + Rdn.escapeValue(String.valueOf(cn)) + "," + config._selfRegistrationSearchBase;
 	    
 	    attrs.put("sAMAccountName", uid);
 	    attrs.put("userAccountControl", Integer.toString(0x200));// NORMAL_ACCOUNT
@@ -1145,9 +1146,10 @@ public class LDAPAttributer implements Const, ProviderConst,
             oc.add("organizationalperson");
             oc.add("inetorgperson");
 		
-            // In the other branch the DN is built from the uid. When no username attribute was
-            // supplied, uid is still null and the DN contains "null".
-            dn = uidAttr + "=" + uid + "," + config._selfRegistrationSearchBase;
+            // In the other branch the DN is built from the uid, escaped as an RDN value so that
+            // separators in it stay part of the name. When no username attribute was supplied, uid
+            // is still null and the DN contains "null".
+            dn = uidAttr + "=" + Rdn.escapeValue(String.valueOf(uid)) + "," + config._selfRegistrationSearchBase;
         }
 
 	attrs.put(oc);

@@ -246,6 +246,7 @@ public class LDAPConfig extends OptionMapHelper implements LDAPConst, Const
             // See if the default role search base points to anything real
             if (config._roleSearchBase == null || config._roleSearchBase.trim().length() == 0)
             {
+                ctx.close();
                 return problemSet; // no role search base to check against
             }
             try

@@ -93,6 +93,7 @@ class LDAPQueryHelper implements LDAPConst {
 						+ "," + getSearchBase();
 
 				if (elist.hasMore()) {
+					elist.close();
 					String msg = FILTER_NOT_UNIQUE.format( filter );
 					throw new LDAPAuthenticationFailureWarning( msg );
 				}
@@ -150,7 +151,8 @@ class LDAPQueryHelper implements LDAPConst {
 				}
 				String f = LDAPTools.replace( _config._authenticationFilter, "{uid}", "{0}" );
 				filter = f;
-				filterArgs[0] = LDAPTools.escapeFilterString(name);
+				// the search escapes its filter arguments
+				filterArgs[0] = name;
 				// do not return any attributes
 				controls.setReturningAttributes( new String[0] );
 			}

@@ -4,6 +4,7 @@ import com.sybase.security.core.RoleCheck;
 
 import java.io.Serializable;
 import java.security.Principal;
+import java.util.Objects;
 
 /**
  * Principal representing a role name and/or Distinguished Name for the role in the LDAP Server.
@@ -60,12 +61,12 @@ public class LDAPRolePrincipal implements Principal, Serializable, RoleCheck {
 			return false;
 		}
 		LDAPRolePrincipal prin = (LDAPRolePrincipal) o;
-		return prin._name.equals(_name) && prin._dn.equals(_dn);
+		return Objects.equals(prin._name, _name) && Objects.equals(prin._dn, _dn);
 	}
 
 	@Override
 	public int hashCode() {
-		return _name.hashCode() ^ _dn.hashCode();
+		return Objects.hashCode(_name) ^ Objects.hashCode(_dn);
 	}
 
 	@Override
@@ -79,11 +80,11 @@ public class LDAPRolePrincipal implements Principal, Serializable, RoleCheck {
 	}
 	
 	private boolean checkRoleName( String role ){
-		return _name.equalsIgnoreCase( role.trim() );
+		return _name != null && _name.equalsIgnoreCase( role.trim() );
 	}
 	
 	private boolean checkRoleDN( String role ){
-		return LDAPTools.checkRoleDNEquivalency( _dn, role );
+		return _dn != null && LDAPTools.checkRoleDNEquivalency( _dn, role );
 	}
 
 }

@@ -245,7 +245,8 @@ public class LDAPTools
 			    	}
 		      } while ((cookie != null));
 	      } finally {
-	      	if (((ExtendedLdapContext)ctx).isUsePagingSet()) {
+	      	// Controls not yet captured were not changed either, so there is nothing to restore.
+	      	if (requestControls != null && ((ExtendedLdapContext)ctx).isUsePagingSet()) {
 	      		// Restores the controls with one cookie-free paged control, so the next search
 	      		// starts from the first page.
 	      		ctx.setRequestControls(addPagedResultsControl(removePagedResultsControl(requestControls)));
@@ -589,7 +590,7 @@ public class LDAPTools
 		            // parseDN lower-cases the keys
 		            if (map.containsKey(config._roleNameAttribute.toLowerCase())) {
 		              roleName = map.get(config._roleNameAttribute.toLowerCase());
-		              
+		              break;
 		            }
 		          }
 		        }
@@ -1529,14 +1530,17 @@ public class LDAPTools
 	
 	
 	public static LDAPConnectionPoolAdapter retrieveLDAPConnectionPool(Map<String, Object> sharedState) {
-    // Assumes the factory-level map is present. The check and put are not atomic, so two callers
-    // can each create a pool, and the later put replaces the earlier pool.
+    // Assumes the factory-level map is present. Of two callers that each create a pool, the
+    // later one takes the pool the first put there.
     ConcurrentHashMap<String, Object> factoryLevelSharedMap = (ConcurrentHashMap<String, Object>)sharedState.get("CSI.FACTORY_LEVEL_SHARED_STATE");
 
 		LDAPConnectionPoolAdapter ldapConnectionPool = (LDAPConnectionPoolAdapter)factoryLevelSharedMap.get("CSI.ldap.connection.pool");
         if (ldapConnectionPool == null) {
         	ldapConnectionPool = new LDAPConnectionPoolAdapter();
-            factoryLevelSharedMap.put("CSI.ldap.connection.pool", ldapConnectionPool);
+            Object earlier = factoryLevelSharedMap.putIfAbsent("CSI.ldap.connection.pool", ldapConnectionPool);
+            if (earlier != null) {
+                ldapConnectionPool = (LDAPConnectionPoolAdapter)earlier;
+            }
         }
 		return ldapConnectionPool;
 	}
@@ -1671,15 +1675,14 @@ public class LDAPTools
 					}
 					break;
 				// A backslash is kept only when the next character is special (quote, equals or
-				// comma). The bound i < length-2 means a backslash in the last two positions is
-				// never kept by this branch.
+				// comma). A backslash in the last position has no next character and is not kept.
 				case '\\':
 					// The second of two backslashes writes one literal backslash. It writes a
 					// second one when the next character is not special, so for that case \\x
 					// becomes \\x.
 					if (i != 0 && buf[i-1] == '\\') { // make sure backslash really represents a real '\' char
 						buffer.append("\\"); 
-						if ((i < buf.length-2) && !isSpecialChar(buf[i+1])) {
+						if ((i < buf.length-1) && !isSpecialChar(buf[i+1])) {
 							buffer.append('\\');
 						}
 						break;
@@ -1687,7 +1690,7 @@ public class LDAPTools
 					// either at the beginning or buf[i-1] is not a '\', so this could be legal
 					
 					// make sure we don't go out of bounds
-					if ((i < buf.length-2) && isSpecialChar(buf[i+1])) { 
+					if ((i < buf.length-1) && isSpecialChar(buf[i+1])) { 
 						buffer.append('\\');
 					}
 					break;

@@ -128,11 +128,12 @@ public class NTProxyLoginModule extends AbstractLoginModule {
       final Set<String> roles = ntProxyAuth.getGroupNames();
         if (roles.isEmpty()) {
             LOG.fine("No roles retrieved");
-            // Only with failAuthenticationIfNoRoles does an empty group set turn the result into
-            // false; no exception is thrown then.
+            // Only with failAuthenticationIfNoRoles does an empty group set fail the login, with
+            // the same warning exception as the Unix module.
             if(_failAuthenticationIfNoRoles){
                 LOG.warning(MESSAGES.format("LOGIN_FAILED_NO_ROLES", username));
                 _loginSuccess = false;
+                throw new SecLoginExceptionAuthenticationFailureWarningImpl(2);
             }
             
         }

@@ -119,6 +119,16 @@ public class LdapAttributerTest
         SecContext ctx = factory.newContext(new UsernamePasswordCallbackHandler("gina", "gina-pw".toCharArray(), true));
         ctx.login();
         assertEquals("gina@example.com", ctx.getSubject().getAttribute("CSI.Email"));
+
+        // a comma in the name stays part of the entry's name
+        SecSubject ann = factory.newSubject();
+        ann.setAttribute("CSI.Username", "lee, ann");
+        ann.setAttribute("CSI.CommonName", "Ann Lee");
+        ann.setAttribute("CSI.LastName", "Lee");
+        ann.setAttribute("CSI.Password", "ann-pw");
+        ann.commitModifications();
+        assertNotNull(shared().getEntry("uid=lee\\, ann," + PEOPLE));
+        assertTrue(login(config, "lee, ann", "ann-pw").getSubject().isAuthenticated());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.sybase.security.ldap;
 
+import static com.sybase.security.ldap.LdapTestServer.GROUPS;
 import static com.sybase.security.ldap.LdapTestServer.LOGIN_MODULE;
 import static com.sybase.security.ldap.LdapTestServer.PEOPLE;
 import static com.sybase.security.ldap.LdapTestServer.ldap;
@@ -17,6 +18,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -110,6 +112,22 @@ public class LdapLoginTest
             "RoleNameAttribute", "CN"), "alice", "alice-pw");
         assertEquals(Set.of("auditors"), names(ctx.getSubject().getJAASSubject(), LDAPRolePrincipal.class));
         assertTrue(ctx.getSubject().isAuthenticated());
+        // the first component with that attribute names the role, not the container above it
+        ctx = login(loginModule("SkipRoleLookup", "true", "UserRoleMembershipAttributes", "memberOf",
+            "RoleNameAttribute", "CN"), "bob", "bob-pw");
+        assertEquals(Set.of("Admins", "testers"), names(ctx.getSubject().getJAASSubject(), LDAPRolePrincipal.class));
+    }
+
+    @Test
+    public void rolePrincipalWithOnlyANameOrADn()
+    {
+        LDAPRolePrincipal named = new LDAPRolePrincipal(null, "Developers");
+        LDAPRolePrincipal dn = new LDAPRolePrincipal("cn=Admins," + GROUPS, null);
+        Set<Principal> roles = new HashSet<Principal>(List.of(named, dn));
+        assertTrue(roles.contains(new LDAPRolePrincipal(null, "Developers")));
+        assertFalse(named.equals(dn));
+        assertTrue(named.checkRole("developers") && !named.checkRole("cn=Developers," + GROUPS));
+        assertTrue(dn.checkRole("cn=admins," + GROUPS) && !dn.checkRole("Admins"));
     }
 
     private static void keytool(Path dir, String... args) throws Exception

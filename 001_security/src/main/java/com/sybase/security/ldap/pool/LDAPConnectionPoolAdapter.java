@@ -177,9 +177,16 @@ public class LDAPConnectionPoolAdapter {
 					ctx.close();
 
 					// The pooled context was closed above, and this new context does not come from
-					// the pool.
-					ctx = LDAPTools.createExtendedLdapContext(config, dn,
-							password, controls, getAdminConnection);
+					// the pool. If it cannot be created, the closed context frees its slot and is
+					// never returned to the pool as idle.
+					try {
+						ctx = LDAPTools.createExtendedLdapContext(config, dn,
+								password, controls, getAdminConnection);
+					} catch (NamingException e) {
+						invalidateLdapContext(config, ctx);
+						ctx = null;
+						throw e;
+					}
 				}
 			}
 
