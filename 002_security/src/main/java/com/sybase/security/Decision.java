@@ -5,6 +5,7 @@ import com.sybase.security.internal.Messages;
 import java.io.InvalidObjectException;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Decision
@@ -39,7 +40,7 @@ public final class Decision implements Serializable {
     {
         if (decision != null)
         {
-            String testDecision = decision.toLowerCase();
+            String testDecision = decision.toLowerCase(Locale.ENGLISH);
             
             // Matching is done on the lowercased input, so "PERMIT" or "Deny" resolve to the
             // shared constants. Any other non-null text throws IllegalArgumentException, and null

@@ -129,6 +129,19 @@ public class LdapAttributerTest
         ann.commitModifications();
         assertNotNull(shared().getEntry("uid=lee\\, ann," + PEOPLE));
         assertTrue(login(config, "lee, ann", "ann-pw").getSubject().isAuthenticated());
+
+        // a login module that cannot be instantiated does not stop the registration
+        Map<String, String> broken = config();
+        broken.put("CSI.loginModule.1.provider", "com.sybase.security.provider.AbstractLoginModule");
+        SecContextFactory brokenFactory = SecContextFactory.newInstance();
+        brokenFactory.setConfiguration(() -> broken);
+        SecSubject hal = brokenFactory.newSubject();
+        hal.setAttribute("CSI.Username", "hal");
+        hal.setAttribute("CSI.CommonName", "Hal Hill");
+        hal.setAttribute("CSI.LastName", "Hill");
+        hal.setAttribute("CSI.Password", "hal-pw");
+        hal.commitModifications();
+        assertNotNull(shared().getEntry("uid=hal," + PEOPLE));
     }
 
     @Test
