@@ -101,46 +101,41 @@ public class LdapAttributerTest
         assertTrue(roles.contains("g0") && roles.contains("g1099"));
     }
 
+    /** Registers a user through the factory's configuration with the given attributes. */
+    private static void register(Map<String, String> config, String... kv) throws Exception
+    {
+        SecContextFactory factory = SecContextFactory.newInstance();
+        factory.setConfiguration(() -> config);
+        SecSubject user = factory.newSubject();
+        for (int i = 0; i < kv.length; i += 2)
+        {
+            user.setAttribute(kv[i], kv[i + 1]);
+        }
+        user.commitModifications();
+    }
+
     @Test
     public void selfRegisteredUserCanLogIn() throws Exception
     {
         Map<String, String> config = config();
-        SecContextFactory factory = SecContextFactory.newInstance();
-        factory.setConfiguration(() -> config);
-        SecSubject gina = factory.newSubject();
-        gina.setAttribute("CSI.Username", "gina");
-        gina.setAttribute("CSI.CommonName", "Gina Green");
-        gina.setAttribute("CSI.LastName", "Green");
-        gina.setAttribute("CSI.Email", "gina@example.com");
-        gina.setAttribute("CSI.Password", "gina-pw");
-        gina.commitModifications();
+        register(config, "CSI.Username", "gina", "CSI.CommonName", "Gina Green", "CSI.LastName", "Green",
+            "CSI.Email", "gina@example.com", "CSI.Password", "gina-pw");
 
         assertNotNull(shared().getEntry("uid=gina," + PEOPLE));
-        SecContext ctx = factory.newContext(new UsernamePasswordCallbackHandler("gina", "gina-pw".toCharArray(), true));
-        ctx.login();
+        SecContext ctx = login(config, "gina", "gina-pw");
         assertEquals("gina@example.com", ctx.getSubject().getAttribute("CSI.Email"));
 
         // a comma in the name stays part of the entry's name
-        SecSubject ann = factory.newSubject();
-        ann.setAttribute("CSI.Username", "lee, ann");
-        ann.setAttribute("CSI.CommonName", "Ann Lee");
-        ann.setAttribute("CSI.LastName", "Lee");
-        ann.setAttribute("CSI.Password", "ann-pw");
-        ann.commitModifications();
+        register(config, "CSI.Username", "lee, ann", "CSI.CommonName", "Ann Lee", "CSI.LastName", "Lee",
+            "CSI.Password", "ann-pw");
         assertNotNull(shared().getEntry("uid=lee\\, ann," + PEOPLE));
         assertTrue(login(config, "lee, ann", "ann-pw").getSubject().isAuthenticated());
 
         // a login module that cannot be instantiated does not stop the registration
         Map<String, String> broken = config();
         broken.put("CSI.loginModule.1.provider", "com.sybase.security.provider.AbstractLoginModule");
-        SecContextFactory brokenFactory = SecContextFactory.newInstance();
-        brokenFactory.setConfiguration(() -> broken);
-        SecSubject hal = brokenFactory.newSubject();
-        hal.setAttribute("CSI.Username", "hal");
-        hal.setAttribute("CSI.CommonName", "Hal Hill");
-        hal.setAttribute("CSI.LastName", "Hill");
-        hal.setAttribute("CSI.Password", "hal-pw");
-        hal.commitModifications();
+        register(broken, "CSI.Username", "hal", "CSI.CommonName", "Hal Hill", "CSI.LastName", "Hill",
+            "CSI.Password", "hal-pw");
         assertNotNull(shared().getEntry("uid=hal," + PEOPLE));
     }
 
