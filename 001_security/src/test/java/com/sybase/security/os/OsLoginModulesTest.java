@@ -22,7 +22,7 @@ import javax.security.auth.login.LoginException;
 import org.junit.jupiter.api.Test;
 
 /**
- * L21 and L22: the Unix and Windows account login modules through SecContextFactory, against the
+ * The Unix and Windows account login modules through SecContextFactory, against the
  * local account named by csi.test.user (made by .ci/run, groups csigrp1 and csigrp2).
  */
 public class OsLoginModulesTest

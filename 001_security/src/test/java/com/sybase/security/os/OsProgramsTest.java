@@ -12,7 +12,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * P2 and P3: the account check programs against the local account named by csi.test.user
+ * The account check programs against the local account named by csi.test.user
  * (made by .ci/run, groups csigrp1 and csigrp2).
  */
 public class OsProgramsTest
