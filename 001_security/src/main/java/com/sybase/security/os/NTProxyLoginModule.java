@@ -1,5 +1,6 @@
 package com.sybase.security.os;
 
+import com.sybase.security.core.AuthenticationFailureWarning;
 import com.sybase.security.internal.Messages;
 import com.sybase.security.provider.AbstractLoginModule;
 import com.sybase.security.provider.BasicSecNamePrincipal;
@@ -115,7 +116,7 @@ public class NTProxyLoginModule extends AbstractLoginModule {
           LOG.warning(MESSAGES.format("AUTHENTICATION_FAILED", new Object[]{usernameWithoutDomain,domain,e.getMessage()}));
           // Rejected credentials become the module's authentication-failure warning exception, not
           // the raw FailedLoginException.
-          throw new SecLoginExceptionAuthenticationFailureWarningImpl(2);
+          throw new SecLoginExceptionAuthenticationFailureWarningImpl(AuthenticationFailureWarning.FAILURE_CODE_INVALID_CREDENTIALS);
       }
       
       // mark login as success as we have logged into the operating system successfully
@@ -133,7 +134,7 @@ public class NTProxyLoginModule extends AbstractLoginModule {
             if(_failAuthenticationIfNoRoles){
                 LOG.warning(MESSAGES.format("LOGIN_FAILED_NO_ROLES", username));
                 _loginSuccess = false;
-                throw new SecLoginExceptionAuthenticationFailureWarningImpl(2);
+                throw new SecLoginExceptionAuthenticationFailureWarningImpl(AuthenticationFailureWarning.FAILURE_CODE_INVALID_CREDENTIALS);
             }
             
         }

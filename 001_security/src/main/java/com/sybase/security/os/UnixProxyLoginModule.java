@@ -1,5 +1,6 @@
 package com.sybase.security.os;
 
+import com.sybase.security.core.AuthenticationFailureWarning;
 import com.sybase.security.internal.Messages;
 import com.sybase.security.provider.AbstractLoginModule;
 import com.sybase.security.provider.SecLoginExceptionAuthenticationFailureWarningImpl;
@@ -63,7 +64,7 @@ public class UnixProxyLoginModule extends AbstractLoginModule {
       
       // Reaching here without success throws instead of returning false.
       if(!_loginSuccess){
-        throw new SecLoginExceptionAuthenticationFailureWarningImpl(2);
+        throw new SecLoginExceptionAuthenticationFailureWarningImpl(AuthenticationFailureWarning.FAILURE_CODE_INVALID_CREDENTIALS);
       }
         
       LOG.fine("Authentication succeeded for UnixProxyLoginModule");
