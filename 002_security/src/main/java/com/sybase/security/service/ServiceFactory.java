@@ -176,23 +176,23 @@ public class ServiceFactory
 		return loader;
 	}
 
-	private static List<String> discoverServices(String x)
+	private static List<String> discoverServices(String resourceName)
 	{
 		List<String> providers = new ArrayList<String>();
 
-		LOG.fine("searching for service" + x);
+		LOG.fine("searching for service" + resourceName);
 		ClassLoader loader = getClassLoader();
 		try
 		{
 			// Gathers the same resource path from every jar and directory on the loader, so
 			// providers from all of them are combined.
-			Enumeration<URL> retrieverEnum = loader.getResources(x);
-			while (retrieverEnum.hasMoreElements())
+			Enumeration<URL> urls = loader.getResources(resourceName);
+			while (urls.hasMoreElements())
 			{
-				URL url = retrieverEnum.nextElement();
+				URL url = urls.nextElement();
 				try
 				{
-					LOG.fine("opening " + x + " service url " + url);
+					LOG.fine("opening " + resourceName + " service url " + url);
 					parseServices(url.openStream(), providers);
 				}
 				catch (IOException e)
@@ -210,7 +210,7 @@ public class ServiceFactory
 		// getResources failed.
 		if (providers.size() == 0)
 		{
-			InputStream is = loader.getResourceAsStream(x);
+			InputStream is = loader.getResourceAsStream(resourceName);
 			if (is != null)
 				parseServices(is, providers);
 		}
