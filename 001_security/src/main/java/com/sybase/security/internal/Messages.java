@@ -60,8 +60,7 @@ public class Messages
      */
     public String format(String id, Object o)
     {
-        Message format = getMessage(id);
-        return ( format.format(o) );
+        return ( getMessage(id).format(o) );
     }
 
     /**
@@ -73,8 +72,7 @@ public class Messages
      */
     public String format(String id)
     {
-        Message format = getMessage(id);
-        return ( format.format() );
+        return ( getMessage(id).format() );
     }
 
     /**
