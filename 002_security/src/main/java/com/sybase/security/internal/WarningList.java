@@ -39,8 +39,8 @@ class WarningList extends AbstractSequentialList<SecWarning> {
     /**
      * {@inheritDoc}
      */
-    public ListIterator<SecWarning> listIterator(int arg0) {
-        return new CustomListIterator(arg0);
+    public ListIterator<SecWarning> listIterator(int index) {
+        return new CustomListIterator(index);
     }
 
     /**
@@ -90,11 +90,11 @@ class WarningList extends AbstractSequentialList<SecWarning> {
             return _lit.previous();
         }
 
-        public void add(SecWarning arg0) {
+        public void add(SecWarning warning) {
             throw new UnsupportedOperationException();
         }
 
-        public void set(SecWarning arg0) {
+        public void set(SecWarning warning) {
             throw new UnsupportedOperationException();
         }
     }
