@@ -30,6 +30,7 @@ import com.sybase.security.provider.BasicNamed;
 import com.sybase.security.provider.CertificateValidation;
 import com.sybase.security.provider.DigitalSignature;
 import com.sybase.security.provider.Profiler;
+import com.sybase.security.provider.ProviderConst;
 import com.sybase.security.provider.ProviderServices;
 import com.sybase.security.provider.RoleMapper;
 import com.sybase.security.provider.SecContextProvider;
@@ -379,15 +380,15 @@ public final class SecContextImpl implements SecContext, Serializable {
           // 0 = veto, 1 = accept, 2 = abstain
           int vote = auth.checkAccess(_context, action, resource, subject, env);
 
-          if (vote == 0) {
+          if (vote == ProviderConst.VOTE_NO) {
             auditDecision = Decision.DENY;
             decision = false;
 
             break;
-          } else if (vote == 1) {
+          } else if (vote == ProviderConst.VOTE_YES) {
             auditDecision = Decision.PERMIT;
             decision = true;
-          } else if (vote != 2) {
+          } else if (vote != ProviderConst.VOTE_ABSTAIN) {
             String msg = MESSAGES.format("INVALID_AUTHORIZER_CHECKACCESS_RETVAL", auth.getClass()
               .getName());
             LOG.warning(msg);
@@ -517,21 +518,21 @@ public final class SecContextImpl implements SecContext, Serializable {
       for (String role : mappedRoles) {
         // Within one mapped role, a veto stops the remaining authorizers for that role only, and
         // the next mapped role is still tried. The first role that ends with PERMIT wins.
-        for (Authorizer auth2 : _config._authorizers) {
-          auth = auth2;
+        for (Authorizer authorizer : _config._authorizers) {
+          auth = authorizer;
 
           // 0 = veto, 1 = accept, 2 = abstain
           int vote = auth.checkRole(_context, role, subject);
 
-          if (vote == 0) {
+          if (vote == ProviderConst.VOTE_NO) {
             auditDecision = Decision.DENY;
             decision = false;
 
             break;
-          } else if (vote == 1) {
+          } else if (vote == ProviderConst.VOTE_YES) {
             auditDecision = Decision.PERMIT;
             decision = true;
-          } else if (vote == 2) {
+          } else if (vote == ProviderConst.VOTE_ABSTAIN) {
             continue;
           } else {
             String msg = MESSAGES.format("INVALID_AUTHORIZER_CHECKROLE_RETVAL", auth.getClass()
@@ -1730,11 +1731,11 @@ public final class SecContextImpl implements SecContext, Serializable {
       _loginModules = Arrays.asList(new LoginModule[moduleCount]);
 
       for (int i = 0; i < moduleCount; i++) {
-        AppConfigurationEntry entry = (AppConfigurationEntry) _config._loginModuleEntries.get(i);
+        AppConfigurationEntry entry = _config._loginModuleEntries.get(i);
         LoginModule module = null;
 
         try {
-          module = (LoginModule) ReflectionTools.instantiateProvider(entry.getLoginModuleName(),
+          module = ReflectionTools.instantiateProvider(entry.getLoginModuleName(),
                                                                      LoginModule.class);
         } catch (SecException e) {
           logWarnSecException(e, this);
@@ -2112,7 +2113,7 @@ public final class SecContextImpl implements SecContext, Serializable {
         request.setSubject(subject);
       }
 
-      AuthorizationChecker ac = (AuthorizationChecker) _acf.getChecker(request);
+      AuthorizationChecker ac = _acf.getChecker(request);
 
       AuthzResponse ar = ac.performAuthorization(request, _context, auditAttributes);
 
@@ -2142,7 +2143,7 @@ public final class SecContextImpl implements SecContext, Serializable {
     // The administrator role is read from the options of the first login module entry. With no
     // login modules configured, get(0) throws. Without an AdministratorRole option, no role is
     // required.
-    AppConfigurationEntry ace = (AppConfigurationEntry) _config._loginModuleEntries.get(0);
+    AppConfigurationEntry ace = _config._loginModuleEntries.get(0);
     Map<String, ?> options = ace.getOptions();
     String adminRole = (String) options.get("AdministratorRole");
 
