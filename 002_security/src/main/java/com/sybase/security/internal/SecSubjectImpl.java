@@ -8,6 +8,7 @@ import com.sybase.security.SecResource;
 import com.sybase.security.SecSubject;
 import com.sybase.security.SecWarning;
 import com.sybase.security.callback.CertificateCallback;
+import com.sybase.security.core.AuthenticationFailureWarning;
 import com.sybase.security.provider.AbstractAttributed;
 import com.sybase.security.provider.Attributer;
 import com.sybase.security.provider.AttributerRegistration;
@@ -79,8 +80,7 @@ final class SecSubjectImpl extends AbstractAttributed implements SecSubject
         NAME_PRINCIPALS = new TinySet<Class<Principal>>(NAME_PRINCIPAL_TYPES.length);
         for(int i = 0; i < NAME_PRINCIPAL_TYPES.length; i++) {
             try {
-                @SuppressWarnings("unchecked")
-                Class<Principal> clz = (Class<Principal>) ReflectionTools.safeForName(NAME_PRINCIPAL_TYPES[i], Principal.class);
+                Class<Principal> clz = ReflectionTools.safeForName(NAME_PRINCIPAL_TYPES[i], Principal.class);
                 NAME_PRINCIPALS.add(clz);
             } catch (SecException e) {
                 //ignore
@@ -90,8 +90,7 @@ final class SecSubjectImpl extends AbstractAttributed implements SecSubject
         ID_PRINCIPALS = new TinySet<Class<Principal>>(ID_PRINCIPAL_TYPES.length);
         for(int i = 0; i < ID_PRINCIPAL_TYPES.length; i++) {
             try {
-                @SuppressWarnings("unchecked")
-                Class<Principal> clz = (Class<Principal>) ReflectionTools.safeForName(ID_PRINCIPAL_TYPES[i], Principal.class);
+                Class<Principal> clz = ReflectionTools.safeForName(ID_PRINCIPAL_TYPES[i], Principal.class);
                 ID_PRINCIPALS.add(clz);
             } catch (SecException e) {
                 //ignore
@@ -618,7 +617,7 @@ final class SecSubjectImpl extends AbstractAttributed implements SecSubject
                         LOG.log(Level.WARNING, impersonationFailedMessage);
                         // Turns a successful module login into a failure. The abort loop below
                         // then undoes the modules that already committed.
-                        firstCriticalException = new SecLoginExceptionAuthenticationFailureWarningImpl(8, impersonationFailedMessage);
+                        firstCriticalException = new SecLoginExceptionAuthenticationFailureWarningImpl(AuthenticationFailureWarning.FAILURE_CODE_IMPERSONATION_ERROR, impersonationFailedMessage);
                         ProviderServices ps = (ProviderServices)_context.get("CSI.providerServices");
                         ps.addWarning((LoginModule)null, (SecWarning)firstCriticalException);
                     }
