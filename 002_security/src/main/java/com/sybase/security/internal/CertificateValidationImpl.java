@@ -131,7 +131,7 @@ public class CertificateValidationImpl implements CertificateValidation, Provide
 				// A certificate revoked in any configured list makes the chain invalid at once,
 				// with no exception thrown.
 				for (int j = 0; j < _CRLs.size(); j++) {
-					CRL[] crls = (CRL[]) _CRLs.get(j);
+					CRL[] crls = _CRLs.get(j);
 					for (int k = 0; k < crls.length; k++) {
 						if (crls[k].isRevoked(certs[i])) {
 							return false;
@@ -151,7 +151,7 @@ public class CertificateValidationImpl implements CertificateValidation, Provide
 			initCRLs();
 		} else {
 			for (int i = 0; i < _CRLs.size(); i++) {
-				CRL[] crls = (CRL[]) _CRLs.get(i);
+				CRL[] crls = _CRLs.get(i);
 				if (crls != null) {
 					synchronized(_crlCache) {
 						for (int j = 0; j < crls.length; j++) {
@@ -165,7 +165,7 @@ public class CertificateValidationImpl implements CertificateValidation, Provide
 								if (c.getNextUpdate() != null && current.after(c.getNextUpdate())) {
 									// The _CRLs slot i matches _uris[i] because initCRLs fills
 									// both in the same order.
-									CRL[] array = getCRLs((String)_uris[i]);
+									CRL[] array = getCRLs(_uris[i]);
 									_crlCache.put(_uris[i], array);
 									_CRLs.set(i, array);
 									break;
@@ -194,18 +194,17 @@ public class CertificateValidationImpl implements CertificateValidation, Provide
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	protected CRL[] getCRLs(String uri) throws Exception {
 		CRL[] retval = new CRL[0];
 		try {
 			if (uri.toLowerCase().startsWith("ldap")) {
 				DirContext context = new InitialDirContext();
-				NamingEnumeration<SearchResult> e = (NamingEnumeration<SearchResult>) context
+				NamingEnumeration<SearchResult> e = context
 						.search(uri, "", null);
 				// Only the first search result and the first attribute value are used; a result
 				// with no value gives an empty array.
 				if (e.hasMore()) {
-					SearchResult result = (SearchResult) e.next();
+					SearchResult result = e.next();
 					Attributes attrs = result.getAttributes();
 					Attribute attr = attrs.get("certificateRevocationList;binary");
 					
@@ -250,10 +249,10 @@ public class CertificateValidationImpl implements CertificateValidation, Provide
 		TreeMap<Integer, String> retval = new TreeMap<Integer, String>();
 		PrefixMap<Object> props = new PrefixMap<Object>(options);
 		PrefixMap<Object> subset = props.clonePrefix("crl.");
-		Iterator<String> it = (Iterator<String>) subset.keySet().iterator();
+		Iterator<String> it = subset.keySet().iterator();
 		while (it.hasNext()) {
 			try {
-				String prop = (String) it.next();
+				String prop = it.next();
 				int index = prop.indexOf('.', 0);
 				if (index == -1)
 					continue;
