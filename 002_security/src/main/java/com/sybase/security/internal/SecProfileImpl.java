@@ -35,7 +35,7 @@ class SecProfileImpl extends AbstractAttributed implements SecProfile {
 		verifyNotReadOnly();
 		// The array is cloned so later changes to the caller's array do not alter the profile's
 		// roles.
-		_roles = (roles == null ? null : (String [])roles.clone());
+		_roles = (roles == null ? null : roles.clone());
 	}
 	
 	/**
@@ -47,7 +47,7 @@ class SecProfileImpl extends AbstractAttributed implements SecProfile {
 	String[] getRoles() {
 		// Returns a fresh copy, or an empty array when no roles were set, so callers cannot change
 		// the internal state.
-		return (_roles == null ? new String[0] : (String[])_roles.clone());
+		return (_roles == null ? new String[0] : _roles.clone());
 	}
 	
 

@@ -153,7 +153,7 @@ public class SizeRollover implements Rollover {
                 working.add(new File(file.getPath() + "." + (index - 1)));
             }
         }
-        return (File) working.get(index);
+        return working.get(index);
     }
 
     /**
