@@ -42,7 +42,7 @@ public class ReflectionTools
             null                                     // and back to the bootstrap loader if not tried yet
         };
 
-        SecException firstException = null;
+        SecException failure = null;
         ClassNotFoundException firstClassNotFound = null;
 
         boolean triedNull = false;
@@ -67,7 +67,7 @@ public class ReflectionTools
 
                     // A class found but of the wrong type is recorded; later loaders are still
                     // tried, and the last mismatch wins over any not-found error.
-                    firstException = new SecException(
+                    failure = new SecException(
                         CLASS_NO_IMPLEMENT.format(clz.getName(), cast.getName()));
                 }
                 else
@@ -90,16 +90,16 @@ public class ReflectionTools
         // found.  Create the exception dynamically if we need to set the cause -- which
         // will be the first (cached) ClassNotFoundException).
 
-        if (firstException == null)
+        if (failure == null)
         {
             // firstClassNotFound cannot be null here
             if (firstClassNotFound != null)
-                firstException = new SecException(CLASS_NOT_FOUND.format(name), firstClassNotFound);
+                failure = new SecException(CLASS_NOT_FOUND.format(name), firstClassNotFound);
             else
-                firstException = new SecException(CLASS_NOT_FOUND.format(name));
+                failure = new SecException(CLASS_NOT_FOUND.format(name));
         }
 
-        throw firstException;
+        throw failure;
     }
 
     /** Safely instantiate an instance of the given class.
@@ -119,9 +119,7 @@ public class ReflectionTools
             // Requires a public no-argument constructor.
             Constructor<E> cons = clz.getConstructor();
 
-            E retval = cons.newInstance();
-
-            return retval;
+            return cons.newInstance();
         }
         catch(IllegalAccessException e)
         {
