@@ -12,7 +12,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -233,8 +232,8 @@ public class FilterStringImpl {
                 action, decision);
         // Both hits and misses are cached, so repeated queries skip the regex checks; the cache
         // size bounds how many results are kept.
-        Boolean Value = _matchedElements.get(specificMatch);
-        if (Value == null) {
+        Boolean matched = _matchedElements.get(specificMatch);
+        if (matched == null) {
             LOG.fine("no cache hit");
             // we have never encountered these match parameters. 
             // Check each filter element to see if we get a match.  If we find
@@ -250,14 +249,14 @@ public class FilterStringImpl {
                 }
             }
             // Store the results of the matching
-            Value = retval;
+            matched = retval;
             // Two threads missing at once may both compute and store the same result, which is
             // harmless because the result is deterministic.
-            _matchedElements.put(specificMatch, Value);
+            _matchedElements.put(specificMatch, matched);
         } else {
             LOG.fine("cached match");
         }
-        return Value;
+        return matched;
     }
 
     /**
@@ -331,8 +330,7 @@ public class FilterStringImpl {
         // Method compares a string aginst the pattern and returns true if 
         // the string matches.
         private static boolean matches(Pattern pat, String str) {
-            Matcher matcher = pat.matcher(str);
-            return matcher.matches();
+            return pat.matcher(str).matches();
         }
 
         // Method receives a pattern string and returns the Pattern
