@@ -70,7 +70,7 @@ public class ReadonlyFilteringList<T> extends AbstractList<T> implements RandomA
         public FilterIterator(Class<?>[] clz)
         {
             _clz = clz;
-            _nextIndex = -1;
+            _nextIndex = START;
             _currentIndex = 0;
         }
 

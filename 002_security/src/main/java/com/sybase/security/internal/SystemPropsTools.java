@@ -28,11 +28,11 @@ public class SystemPropsTools {
 			
 			// An unclosed ${ stops the expansion and the rest of the string is left as it is.
 			// Example: "${a}/${b" becomes "X/${b" when a=X.
-			int ndx2 = oldValue.indexOf('}', ndx + 1);
-			if (ndx2 == -1)
+			int endNdx = oldValue.indexOf('}', ndx + 1);
+			if (endNdx == -1)
 				break;
 			
-			String sprop     = oldValue.substring(ndx + 2, ndx2);
+			String sprop     = oldValue.substring(ndx + 2, endNdx);
 			String sprop_val = safeGetProperty(sprop);
             // An unknown property is put back literally, and the search moves past it.
             if (sprop_val == null)
@@ -41,7 +41,7 @@ public class SystemPropsTools {
 			String newVal = oldValue.substring(0, ndx);
 			newVal = newVal + sprop_val;
 			startNdx = newVal.length();
-			newVal = newVal + oldValue.substring(ndx2 + 1);
+			newVal = newVal + oldValue.substring(endNdx + 1);
 			
 			oldValue = newVal;
 		}
