@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.sybase.security.Decision;
 
 /**
- * Job L14: the audit filter syntax of FilterStringImpl, as used by core.DefaultAuditFilter.
+ * The audit filter syntax of FilterStringImpl, as used by core.DefaultAuditFilter.
  */
 public class FilterStringImplTest
 {
