@@ -157,8 +157,8 @@ public abstract class AbstractLoginModule implements LoginModule
         {
             // Each char is overwritten with a space before the reference is dropped, so a shared
             // reference to this array sees only spaces afterwards.
-            for (int i2=0; i2 < _retrievedPassword.length; i2++)
-                _retrievedPassword[i2] = ' ';
+            for (int i=0; i < _retrievedPassword.length; i++)
+                _retrievedPassword[i] = ' ';
             _retrievedPassword = null;
         }
     }
@@ -237,12 +237,12 @@ public abstract class AbstractLoginModule implements LoginModule
     public boolean logout()
         throws LoginException
     {
-        int i2;
+        int pass;
         // Pass 0 walks the public credentials, pass 1 the private ones; only Destroyable items are
         // touched.
-        for (i2=0; i2<2; i2++)
+        for (pass=0; pass<2; pass++)
         {
-            Iterator i = (i2==0) ? _addedPublicCredentialSet.iterator() : _addedPrivateCredentialSet.iterator();
+            Iterator i = (pass==0) ? _addedPublicCredentialSet.iterator() : _addedPrivateCredentialSet.iterator();
             while (i.hasNext())
             {
                 Object obj = i.next();
@@ -284,7 +284,7 @@ public abstract class AbstractLoginModule implements LoginModule
     protected Certificate[] getCertificateChain()
     {
         // The array is returned as stored, not copied, so callers must not modify it.
-        Certificate[] retval = (Certificate[])(java.security.cert.Certificate[])_sharedState.get("CSI.login.certificate");
+        Certificate[] retval = (Certificate[])_sharedState.get("CSI.login.certificate");
         // An empty chain is treated the same as no chain, so callers only need a null check.
         if (retval != null && retval.length == 0)
             retval = null;
@@ -386,7 +386,7 @@ public abstract class AbstractLoginModule implements LoginModule
             // The shared array is copied so blanking the local copy does not wipe the password
             // other modules rely on.
             if (temp != null)
-                temp = (char[])temp.clone();
+                temp = temp.clone();
             _retrievedPassword = temp;
         }
         
@@ -406,7 +406,7 @@ public abstract class AbstractLoginModule implements LoginModule
 
                     char[] temp = pw.getPassword();
                     if (temp != null)
-                        temp = (char[])temp.clone();
+                        temp = temp.clone();
                     _retrievedPassword = temp;
                     // The handler's array is cleared after copying, so only this module's copy
                     // keeps the password.
