@@ -18,7 +18,7 @@ public class AuthenticationFailureWarningImpl
     /** 
      * Failure code.
      */
-    protected int _code = 0;
+    protected int _code = FAILURE_CODE_UNSPECIFIED;
     
     /**
      * Create an authentication failure warning object with no message and 
@@ -72,28 +72,28 @@ public class AuthenticationFailureWarningImpl
             // unspecified-failure message.
             switch (_code)
             {
-                case 1:
+                case FAILURE_CODE_PASSWORD_EXPIRED:
                     retval = MESSAGES.format("AUTHFAIL_PASSWORD_EXPIRED");
                     break;
-                case 2:
+                case FAILURE_CODE_INVALID_CREDENTIALS:
                     retval = MESSAGES.format("AUTHFAIL_INVALID_CREDENTIALS");
                     break;
-                case 3:
+                case FAILURE_CODE_ACCOUNT_EXPIRED:
                     retval = MESSAGES.format("AUTHFAIL_ACCOUNT_EXPIRATION");
                     break;
-                case 4:
+                case FAILURE_CODE_ACCOUNT_LOCKED:
                     retval = MESSAGES.format("AUTHFAIL_ACCOUNT_LOCK");
                     break;
-                case 5:
+                case FAILURE_CODE_ACCOUNT_DISABLED:
                     retval = MESSAGES.format("AUTHFAIL_ACCOUNT_DISABLED");
                     break;
-                case 6:
+                case FAILURE_CODE_PASSWORD_EXPIRED_CAN_CHANGE:
                     retval = MESSAGES.format("AUTHFAIL_PASSWORD_EXPIRED_CAN_CHANGE");
                     break;
-                case 7:
+                case FAILURE_CODE_TOKEN_VALIDATION_ERROR:
                     retval = MESSAGES.format("AUTHFAIL_TOKEN_VALIDATION_ERROR");
                     break;
-                case 8:
+                case FAILURE_CODE_IMPERSONATION_ERROR:
                     retval = MESSAGES.format("AUTHFAIL_IMPERSONATION_ERROR");
                     break;
 
