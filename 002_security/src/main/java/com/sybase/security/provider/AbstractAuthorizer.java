@@ -16,14 +16,14 @@ public abstract class AbstractAuthorizer implements Authorizer {
 	public int checkRole(Map<String, Object> context, String roleName,
 			SecSubject subject) throws SecException {
 		// Returns the code 2 whenever a subclass does not override this method.
-		return 2;
+		return ProviderConst.VOTE_ABSTAIN;
 	}
 
 	public int checkAccess(Map<String, Object> context, String action,
 			SecResource resource, SecSubject subject, SecEnvironment env)
 			throws SecException {
 		// Returns the same code 2 as checkRole when not overridden.
-		return 2;
+		return ProviderConst.VOTE_ABSTAIN;
 	}
 
 	public void init(Map<String, ?> configuration) throws SecException {
