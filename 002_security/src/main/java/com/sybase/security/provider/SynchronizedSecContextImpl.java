@@ -399,7 +399,7 @@ public class SynchronizedSecContextImpl implements SecContext, Serializable
   {
     synchronized(_ctx)
     {
-        return new SynchronizedSecAdminContext((SynchronizedSecContextImpl)SynchronizedSecContextImpl.this,_ctx.getAdminContext());
+        return new SynchronizedSecAdminContext(this,_ctx.getAdminContext());
     }
   }
 }
