@@ -27,6 +27,6 @@ public interface Attributer extends SecContextProvider
     public List<Named> listSubjectAttributesForResource(Map<String, Object> 
                           context, SecResource resource, SecSubject subject) throws SecException;
     public List<Named> listRoles(Map<String, Object> context) throws SecException;
-    public List<Named> listActions(Map<String, Object> context, SecResource resrcId) throws SecException;
+    public List<Named> listActions(Map<String, Object> context, SecResource resource) throws SecException;
     public List<Named> listEnvironmentAttributes(Map<String, Object> context) throws SecException;
 }

@@ -11,6 +11,6 @@ public interface Authorizer
     extends SecContextProvider
 {
     public int checkRole(Map<String, Object> context, String role, SecSubject subject) throws SecException;
-    public int checkAccess(Map<String, Object> context, String resourceClass, SecResource resource, SecSubject subject, SecEnvironment env) throws SecException;
+    public int checkAccess(Map<String, Object> context, String action, SecResource resource, SecSubject subject, SecEnvironment env) throws SecException;
     
 }

@@ -9,6 +9,6 @@ import javax.security.auth.spi.LoginModule;
  */
 public interface WarningManager
 {
-    public void addWarning(SecProvider mailer, SecWarning warning);
+    public void addWarning(SecProvider provider, SecWarning warning);
     public void addWarning(LoginModule module, SecWarning warning);
 }
