@@ -132,14 +132,14 @@ public abstract class AbstractAttributed implements Attributed,
 		// array until the put below.
 		String[] oldValues=getAttributes(name);
 		if (oldValues==null) oldValues=new String[0];
-		ArrayList<String> retval=new ArrayList<String>(Arrays.asList(oldValues));
+		ArrayList<String> merged=new ArrayList<String>(Arrays.asList(oldValues));
 		for (int i=0; i<values.length;i++) { 
 			// Duplicates are skipped and order is kept. For example, old {a,b} plus {b,c} gives
 			// {a,b,c}.
-			if (!retval.contains(values[i]))
-				retval.add(values[i]);
+			if (!merged.contains(values[i]))
+				merged.add(values[i]);
 		}
-		internalGetAllAttributes().put(name,retval.toArray(new String[0]));
+		internalGetAllAttributes().put(name,merged.toArray(new String[0]));
 	}
 
 	public void addAttribute(String name, String value) {

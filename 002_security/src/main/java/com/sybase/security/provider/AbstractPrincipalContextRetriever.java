@@ -23,16 +23,16 @@ public abstract class AbstractPrincipalContextRetriever implements ContextRetrie
     static final boolean ejbContextAvailable;
     static 
     {
-        boolean flag = true;
+        boolean available = true;
         try 
         {
             Class.forName("javax.ejb.EJBContext");
         } 
         catch (ClassNotFoundException e) 
         {
-            flag = false;
+            available = false;
         }
-        ejbContextAvailable = flag;
+        ejbContextAvailable = available;
     }
     
     /**
