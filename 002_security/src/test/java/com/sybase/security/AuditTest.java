@@ -27,7 +27,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Job L14: audit records written by CSI.audit.N entries (file destination, default filter, XML
+ * Audit records written by CSI.audit.N entries (file destination, default filter, XML
  * formatter), their control flags and the size rollover of the file.
  */
 public class AuditTest

@@ -29,7 +29,7 @@ import com.sybase.security.provider.ProviderConst;
 import com.sybase.security.provider.SynchronizedSecContextImpl;
 
 /**
- * Jobs L15 (warnings), L17 (keep a context) and L8 (client values as credentials).
+ * Warnings, keeping a context, and client values as credentials.
  */
 public class ContextTest
 {

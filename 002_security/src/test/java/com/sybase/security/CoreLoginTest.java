@@ -16,7 +16,7 @@ import com.sybase.security.core.AuthenticationFailureWarning;
 import com.sybase.security.core.PasswordUtils;
 
 /**
- * Jobs L1, L7 and L16: a context configured in code logs users in and out.
+ * A context configured in code logs users in and out.
  */
 public class CoreLoginTest
 {

@@ -28,7 +28,7 @@ import com.sybase.security.provider.AbstractAuthorizer;
 import com.sybase.security.provider.OptionMapHelper;
 
 /**
- * Jobs L10 and L11: role and access checks through an XML role map, and editing that map through
+ * Role and access checks through an XML role map, and editing that map through
  * the admin context.
  */
 public class RoleCheckTest

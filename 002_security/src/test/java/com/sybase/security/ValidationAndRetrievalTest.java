@@ -38,7 +38,7 @@ import com.sybase.security.provider.FactoryRetriever;
 import com.sybase.security.service.ServiceFactory;
 
 /**
- * Jobs L18 and L19: configuration validation, external configuration, context and factory retrieval.
+ * Configuration validation, external configuration, context and factory retrieval.
  */
 public class ValidationAndRetrievalTest
 {
