@@ -45,15 +45,15 @@ public final class Operation implements Serializable {
             // Input is uppercased before matching because the constants hold the uppercase Const
             // names. For example, "sign" resolves to SIGN and "Verify" to VERIFY. Any other text
             // throws IllegalArgumentException, and null throws a separate error.
-            String testDecision = operation.toUpperCase(Locale.ENGLISH);
+            String testOperation = operation.toUpperCase(Locale.ENGLISH);
 
-            if (ENCRYPT._value.equals(testDecision))
+            if (ENCRYPT._value.equals(testOperation))
                 return ENCRYPT;
-            else if (DECRYPT._value.equals(testDecision))
+            else if (DECRYPT._value.equals(testOperation))
                 return DECRYPT;
-            else if (SIGN._value.equals(testDecision))
+            else if (SIGN._value.equals(testOperation))
                 return SIGN;
-            else if (VERIFY._value.equals(testDecision))
+            else if (VERIFY._value.equals(testOperation))
                 return VERIFY;
             else
                 throw new IllegalArgumentException(MESSAGES.format("INVALID_OPERATION", operation));

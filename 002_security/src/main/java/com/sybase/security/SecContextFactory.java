@@ -813,9 +813,9 @@ public class SecContextFactory
             {
                 ServiceFactory svcFactory = ServiceFactory.newInstance();
                 @SuppressWarnings("unchecked")
-                List<E> contextRetrievers = svcFactory.getServiceList(clz);
+                List<E> retrievers = svcFactory.getServiceList(clz);
                 
-                providerList = contextRetrievers; 
+                providerList = retrievers; 
             }
             catch (SecException e)
             {
