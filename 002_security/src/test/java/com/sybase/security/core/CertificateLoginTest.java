@@ -36,7 +36,7 @@ import com.sybase.security.callback.CertificateCallbackHandler;
 import com.sybase.security.callback.UsernamePasswordCallbackHandler;
 
 /**
- * Job L13: certificate login through core.CertificateAuthenticationLoginModule (a DER
+ * Certificate login through core.CertificateAuthenticationLoginModule (a DER
  * CertificateBlob in the password field) and core.CertificateValidationLoginModule, against a trust
  * store, certificate dates and a CRL, all made by keytool.
  */

@@ -32,7 +32,7 @@ import com.sybase.security.callback.UsernamePasswordCallbackHandler;
 import com.sybase.security.provider.EncryptionTools;
 
 /**
- * Jobs L2 to L6: configuration providers read by SecContextFactory.
+ * Configuration providers read by SecContextFactory.
  */
 public class ConfigurationProvidersTest
 {

@@ -25,7 +25,7 @@ import com.sybase.security.SecException;
 import com.sybase.security.callback.UsernamePasswordCallbackHandler;
 
 /**
- * Job L12: profiles of core.ProfilerImpl give digests, ciphers and signatures through
+ * Profiles of core.ProfilerImpl give digests, ciphers and signatures through
  * core.JCESecureDataServices, on keys that keytool makes in a key store.
  */
 public class ProfileCryptoTest
