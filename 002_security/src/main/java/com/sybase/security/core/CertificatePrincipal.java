@@ -37,7 +37,7 @@ public class CertificatePrincipal implements Serializable, Principal {
      * @return the certificate chain
      */
     public Certificate[] getCertificateChain() {
-        return (Certificate[])_certs.clone();
+        return _certs.clone();
     }
 
     /**

@@ -157,7 +157,7 @@ SecConfigurationValidatingProvider
 				                  decision);
 			// This object is passed as the Rollover so the writer consults the size rollover set
 			// up in init.
-			_logWriter.writeRecord(record,(Rollover)this);
+			_logWriter.writeRecord(record,this);
 		}
 		catch (IOException e)
 		{

@@ -351,7 +351,7 @@ public class XmlAuditFormatter
         {
             // The holder is built lazily on first use and then kept for the thread's lifetime; a
             // failed build is not cached, so the next call retries.
-            FactoryHolder retval = (FactoryHolder) _factories.get();
+            FactoryHolder retval = _factories.get();
             if (retval == null)
             {
                 try
