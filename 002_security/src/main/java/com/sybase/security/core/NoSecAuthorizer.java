@@ -5,6 +5,7 @@ import com.sybase.security.SecResource;
 import com.sybase.security.SecSubject;
 import com.sybase.security.internal.Messages;
 import com.sybase.security.provider.AbstractAuthorizer;
+import com.sybase.security.provider.ProviderConst;
 import com.sybase.security.provider.ProviderInfo;
 
 import java.util.Map;
@@ -33,7 +34,7 @@ public class NoSecAuthorizer extends AbstractAuthorizer implements
 			SecSubject subject)
 	{
 		// Always returns 1 for any role and subject; none of the arguments is read.
-		return 1;
+		return ProviderConst.VOTE_YES;
 	}
 
 	/**
@@ -50,7 +51,7 @@ public class NoSecAuthorizer extends AbstractAuthorizer implements
 	{
 		// Always returns 1 for every action, resource, subject and environment, so no combination
 		// of inputs can produce a different result.
-		return 1;
+		return ProviderConst.VOTE_YES;
 	}
 
 	/*

@@ -251,7 +251,8 @@ public class PreConfiguredUserLoginModule extends AbstractLoginModule
 				// Login failed - the supplied username and/or password did not
 				// match up with what was defined at provider configuration
 				// time.
-				throw new SecLoginExceptionAuthenticationFailureWarningImpl(2);
+				throw new SecLoginExceptionAuthenticationFailureWarningImpl(
+						AuthenticationFailureWarning.FAILURE_CODE_INVALID_CREDENTIALS);
 			}
 		}
 		catch (UnsupportedCallbackException uce)
