@@ -218,10 +218,8 @@ public class CertificateValidationLoginModule extends AbstractLoginModule
             // entry or any lookup failure is reported as a configuration error.
             ProviderServices ps = (ProviderServices) _sharedState
                     .get("CSI.providerServices");
-            CertificateValidation cv = ps
+            return ps
                     .getCertificateValidationInstance(_options);
-
-            return cv;
         }
         catch (Exception e)
         {

@@ -336,16 +336,14 @@ public class PreConfiguredUserLoginModule extends AbstractLoginModule
 
 		public boolean checkRole(String role)
 		{
-			boolean isRole = _name.equals(role);
-			return isRole;
+			return _name.equals(role);
 		}
 
 	}
 
 	public String getProviderDescription()
 	{
-		String desc = MESSAGES.format("PRECONFIGUSER_AUTHENTICATION_PROVIDER_DESCRIPTION");
-		return desc;
+		return MESSAGES.format("PRECONFIGUSER_AUTHENTICATION_PROVIDER_DESCRIPTION");
 	}
 
 	public String getProviderVersion()
