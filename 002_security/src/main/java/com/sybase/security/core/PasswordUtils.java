@@ -256,16 +256,16 @@ public class PasswordUtils
 	{
 		String retval = null;
 
-		int ndx = encodedPassword.indexOf("{"); //$NON-NLS-1$
-		int ndx2 = encodedPassword.indexOf("}"); //$NON-NLS-1$
-		int ndx3 = encodedPassword.indexOf(":"); //$NON-NLS-1$
+		int openIndex = encodedPassword.indexOf("{"); //$NON-NLS-1$
+		int endIndex = encodedPassword.indexOf("}"); //$NON-NLS-1$
+		int colonIndex = encodedPassword.indexOf(":"); //$NON-NLS-1$
 		// A ":" before the "}" marks the start of the salt, so the algorithm name ends there.
 		// Example: "{SHA-256:abc}x" gives "SHA-256".
-		if (ndx3 < ndx2 && ndx3 != -1)
-			ndx2 = ndx3;
+		if (colonIndex < endIndex && colonIndex != -1)
+			endIndex = colonIndex;
 		// The "{" must be the first character. The name is upper-cased, so "{txt}" matches TXT.
-		if (ndx == 0 && ndx2 != -1)
-			retval = encodedPassword.substring(ndx + 1, ndx2).toUpperCase();
+		if (openIndex == 0 && endIndex != -1)
+			retval = encodedPassword.substring(openIndex + 1, endIndex).toUpperCase();
 
 		return retval;
 	}
@@ -281,10 +281,10 @@ public class PasswordUtils
 	{
 		String retval = null;
 
-		int ndx2 = encodedPassword.indexOf("}"); //$NON-NLS-1$
+		int closeIndex = encodedPassword.indexOf("}"); //$NON-NLS-1$
 		// Everything after the first "}" is the stored value; returns null if there is no "}".
-		if (ndx2 != -1)
-			retval = encodedPassword.substring(ndx2 + 1);
+		if (closeIndex != -1)
+			retval = encodedPassword.substring(closeIndex + 1);
 
 		return retval;
 	}
@@ -310,13 +310,13 @@ public class PasswordUtils
 			throws IOException
 	{
 
-		int ndx2 = encodedPassword.indexOf("}"); //$NON-NLS-1$       
-		int ndx3 = encodedPassword.indexOf(":"); //$NON-NLS-1$
+		int closeIndex = encodedPassword.indexOf("}"); //$NON-NLS-1$       
+		int colonIndex = encodedPassword.indexOf(":"); //$NON-NLS-1$
 		// Salt is read only when a ":" appears before the first "}". Otherwise the salt is empty,
 		// which matches how unsalted values are encoded.
-		if (ndx3 < ndx2 && ndx3 != -1)
+		if (colonIndex < closeIndex && colonIndex != -1)
 		{
-			String data = encodedPassword.substring(ndx3 + 1, ndx2);
+			String data = encodedPassword.substring(colonIndex + 1, closeIndex);
 			return extractBase64Data(data);
 		}
 		else
