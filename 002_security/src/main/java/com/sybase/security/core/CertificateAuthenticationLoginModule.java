@@ -299,18 +299,18 @@ public class CertificateAuthenticationLoginModule extends AbstractLoginModule
 			throw new SecLoginExceptionWarningImpl(MESSAGES.format("INVALID_ALGORITHM_ID", algorithmID));
 		}
 
-		List<Certificate> cert = new ArrayList<Certificate>();
+		List<Certificate> certs = new ArrayList<Certificate>();
 		try {
 			// extract certificate from ASN1 encoded data in certificate blob
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			cert.add(cf.generateCertificate(new ByteArrayInputStream(encodedCert)));
+			certs.add(cf.generateCertificate(new ByteArrayInputStream(encodedCert)));
 
 			// perform digest consistency check between encodedCert & encryptedDigest
 			MessageDigest md = MessageDigest.getInstance(algorithms.messageDigestAlgorithm);
 			byte[] digest = md.digest(encodedCert);
 
 			Cipher cipher = Cipher.getInstance(algorithms.cipherTransformation);
-			cipher.init(Cipher.DECRYPT_MODE, cert.get(0));
+			cipher.init(Cipher.DECRYPT_MODE, certs.get(0));
 
 			byte[] decryptedData = cipher.doFinal(encryptedDigest);
 			if (!Arrays.equals(digest, decryptedData)) {
@@ -328,7 +328,7 @@ public class CertificateAuthenticationLoginModule extends AbstractLoginModule
 			                AuthenticationFailureWarning.FAILURE_CODE_INVALID_CREDENTIALS, e.getLocalizedMessage());
 		}
 
-		return cert.toArray(new Certificate[0]);
+		return certs.toArray(new Certificate[0]);
 	}
 
 	/**
