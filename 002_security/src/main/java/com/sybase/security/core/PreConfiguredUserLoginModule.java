@@ -251,7 +251,8 @@ public class PreConfiguredUserLoginModule extends AbstractLoginModule
 				// Login failed - the supplied username and/or password did not
 				// match up with what was defined at provider configuration
 				// time.
-				throw new SecLoginExceptionAuthenticationFailureWarningImpl(2);
+				throw new SecLoginExceptionAuthenticationFailureWarningImpl(
+						AuthenticationFailureWarning.FAILURE_CODE_INVALID_CREDENTIALS);
 			}
 		}
 		catch (UnsupportedCallbackException uce)
@@ -335,16 +336,14 @@ public class PreConfiguredUserLoginModule extends AbstractLoginModule
 
 		public boolean checkRole(String role)
 		{
-			boolean isRole = _name.equals(role);
-			return isRole;
+			return _name.equals(role);
 		}
 
 	}
 
 	public String getProviderDescription()
 	{
-		String desc = MESSAGES.format("PRECONFIGUSER_AUTHENTICATION_PROVIDER_DESCRIPTION");
-		return desc;
+		return MESSAGES.format("PRECONFIGUSER_AUTHENTICATION_PROVIDER_DESCRIPTION");
 	}
 
 	public String getProviderVersion()
