@@ -34,7 +34,7 @@ import com.sybase.security.callback.UsernamePasswordCallbackHandler;
 import com.sybase.security.core.AuthenticationFailureWarning;
 
 /**
- * L20: LDAPAttributer fills the subject's attributes, looks other users up, lists roles, creates
+ * LDAPAttributer fills the subject's attributes, looks other users up, lists roles, creates
  * users, and changes passwords; the LDAP configuration survives a stored context.
  */
 public class LdapAttributerTest

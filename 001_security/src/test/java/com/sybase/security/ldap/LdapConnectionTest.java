@@ -30,7 +30,7 @@ import com.sybase.security.callback.UsernamePasswordCallbackHandler;
 import com.sybase.security.internal.Messages;
 
 /**
- * L20: LDAP connections come from a pool bounded by LDAPPoolMaxActive, a ProviderURL list skips a
+ * LDAP connections come from a pool bounded by LDAPPoolMaxActive, a ProviderURL list skips a
  * server that is down, and -Dcom.sybase.security.DirContextTracking logs contexts opened and closed.
  */
 public class LdapConnectionTest

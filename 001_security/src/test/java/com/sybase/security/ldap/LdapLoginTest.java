@@ -38,7 +38,7 @@ import com.sybase.security.callback.CertificateCallbackHandler;
 import com.sybase.security.core.AuthenticationFailureWarning;
 
 /**
- * L20: LDAPLoginModule searches the user, binds as the user and fills the subject with its DN,
+ * LDAPLoginModule searches the user, binds as the user and fills the subject with its DN,
  * name and roles; refused logins carry their failure code; LDAPAuthorizer answers role checks.
  */
 public class LdapLoginTest
