@@ -1,6 +1,7 @@
 package com.sybase.security.ldap;
 
 import com.sybase.security.SecException;
+import com.sybase.security.core.AuthenticationFailureWarning;
 import com.sybase.security.internal.Message;
 import com.sybase.security.internal.Messages;
 import com.sybase.security.ldap.pool.LDAPConnectionPoolAdapter;
@@ -117,7 +118,7 @@ public class LDAPLoginModule extends AbstractLoginModule implements LDAPConst,
 					try {
 						ldq.doCredentialBind( dn, getUsername(), getPassword() );
 						if (_config._useUserAccountControlAttr && ldq.isAccountDisabled()) {
-							throw new LDAPAuthenticationFailureWarning( 5, null );
+							throw new LDAPAuthenticationFailureWarning( AuthenticationFailureWarning.FAILURE_CODE_ACCOUNT_DISABLED, null );
 						}
 					} catch (UnsupportedCallbackException e) {
 						String msg = UNSUPPORTED_CALLBACK.format( e.getCallback()
@@ -129,41 +130,41 @@ public class LDAPLoginModule extends AbstractLoginModule implements LDAPConst,
 						LOG.log( Level.INFO, e.getMessage(), e );
 						String cause = LDAPTools
 								.getExceptionMessage( e );
-						int code = 0;
+						int code = AuthenticationFailureWarning.FAILURE_CODE_UNSPECIFIED;
 						
 						if (_config._useUserAccountControlAttr) {
 							/* 532 */
 							if (cause.indexOf( "AcceptSecurityContext error, data 532" ) != -1) {
 								_sharedState.put( SerializableSharedKeys.PASSWORD_IS_EXPIRED, null );
 								_config.storeInstance( _sharedState, this );
-								code = 6;
+								code = AuthenticationFailureWarning.FAILURE_CODE_PASSWORD_EXPIRED_CAN_CHANGE;
 								throw new LDAPAuthenticationFailureWarning( code, cause );
 							}
 							/* 52e */
 							else if (cause.indexOf( "AcceptSecurityContext error, data 52e" ) != -1) {
-								code = 2;
+								code = AuthenticationFailureWarning.FAILURE_CODE_INVALID_CREDENTIALS;
 								throw new LDAPAuthenticationFailureWarning( code, cause );
 							}
 						} else {
 							if (cause.indexOf( "password expired" ) != -1) {
 								_sharedState.put( SerializableSharedKeys.PASSWORD_IS_EXPIRED, null );
 								_config.storeInstance( _sharedState, this );
-								code = 6;
+								code = AuthenticationFailureWarning.FAILURE_CODE_PASSWORD_EXPIRED_CAN_CHANGE;
 								throw new LDAPAuthenticationFailureWarning( code, cause );
 							} else if (cause.indexOf( "Invalid Credentials" ) != -1) {
-								code = 2;
+								code = AuthenticationFailureWarning.FAILURE_CODE_INVALID_CREDENTIALS;
 								throw new LDAPAuthenticationFailureWarning( code, cause );
 							}
 						}
 						
 						if (ldq.hasAccountExpired()) {
-							code = 3;
+							code = AuthenticationFailureWarning.FAILURE_CODE_ACCOUNT_EXPIRED;
 						} else if (ldq.isAccountDisabled()) {
-							code = 5;
+							code = AuthenticationFailureWarning.FAILURE_CODE_ACCOUNT_DISABLED;
 						} else if (ldq.isAccountLocked()) {
-							code = 4;
+							code = AuthenticationFailureWarning.FAILURE_CODE_ACCOUNT_LOCKED;
 						} else if (cause.indexOf( "Invalid Credentials" ) != -1) {
-							code = 2;
+							code = AuthenticationFailureWarning.FAILURE_CODE_INVALID_CREDENTIALS;
 						}
 
 						throw new LDAPAuthenticationFailureWarning( code, cause );
@@ -172,7 +173,7 @@ public class LDAPLoginModule extends AbstractLoginModule implements LDAPConst,
 						if (!_config._useUserAccountControlAttr) {
 							if (ldq.isAccountLocked()) {
 								throw new LDAPAuthenticationFailureWarning(
-										4, null );
+										AuthenticationFailureWarning.FAILURE_CODE_ACCOUNT_LOCKED, null );
 							}
 						}
 						throw new LDAPAuthenticationFailureWarning( e );
@@ -181,7 +182,7 @@ public class LDAPLoginModule extends AbstractLoginModule implements LDAPConst,
 						if (!_config._useUserAccountControlAttr) {
 							if (ldq.isAccountDisabled()) {
 								throw new LDAPAuthenticationFailureWarning(
-										5, null );
+										AuthenticationFailureWarning.FAILURE_CODE_ACCOUNT_DISABLED, null );
 							}
 						}
 						throw new LDAPAuthenticationFailureWarning( e );

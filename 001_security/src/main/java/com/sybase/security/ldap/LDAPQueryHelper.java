@@ -1,6 +1,7 @@
 package com.sybase.security.ldap;
 
 import com.sybase.security.SecException;
+import com.sybase.security.core.AuthenticationFailureWarning;
 import com.sybase.security.internal.Message;
 import com.sybase.security.internal.Messages;
 import com.sybase.security.ldap.pool.LDAPConnectionPoolAdapter;
@@ -84,7 +85,7 @@ class LDAPQueryHelper implements LDAPConst {
 				if (!elist.hasMore()) {
 					String msg = USER_NOT_FOUND.format( filter, getSearchBase() );
 					throw new LDAPAuthenticationFailureWarning(
-							2, msg );
+							AuthenticationFailureWarning.FAILURE_CODE_INVALID_CREDENTIALS, msg );
 				}
 				_userRecordResults = (SearchResult) elist.next();
 				// returned relative name to the search base
@@ -160,7 +161,7 @@ class LDAPQueryHelper implements LDAPConst {
 
 		if (filter == null) {
 			String msg = NO_CREDENTIALS_SUPPLIED.format();
-			throw new LDAPAuthenticationFailureWarning( 0, msg );
+			throw new LDAPAuthenticationFailureWarning( AuthenticationFailureWarning.FAILURE_CODE_UNSPECIFIED, msg );
 		}
 
 		LOG.fine( "authentication filter = " + filter );

@@ -1,5 +1,6 @@
 package com.sybase.security.ldap.pool;
 
+import com.sybase.security.core.AuthenticationFailureWarning;
 import com.sybase.security.internal.Message;
 import com.sybase.security.internal.Messages;
 import com.sybase.security.ldap.ExtendedLdapContext;
@@ -128,7 +129,7 @@ public class LDAPConnectionPoolAdapter {
 					if (password == null || password.length == 0) {
                         String msg = NO_BLANK_PASSWORD_AUTH.format();
 						throw new LDAPAuthenticationFailureWarning(
-	                            2,
+	                            AuthenticationFailureWarning.FAILURE_CODE_INVALID_CREDENTIALS,
 	                            msg);
 					} else {
 						ctx.addToEnvironment(Context.SECURITY_CREDENTIALS,
