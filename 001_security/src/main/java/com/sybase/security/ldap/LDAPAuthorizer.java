@@ -86,7 +86,7 @@ public class LDAPAuthorizer extends AbstractAuthorizer implements ProviderConst,
             LOG.fine("Authorization check can only be performed for authenticated users");
             // The return values are 1 for in role and 2 for not in role; an unauthenticated
             // subject always gets 2.
-            return ( 2 );
+            return ( VOTE_ABSTAIN );
         }
 
         // This is a fresh HashSet, so adding the authorizer roles below does not change the
@@ -159,7 +159,7 @@ public class LDAPAuthorizer extends AbstractAuthorizer implements ProviderConst,
                 break;
             }
         }
-        return ( inRole ? 1 : 2 );
+        return ( inRole ? VOTE_YES : VOTE_ABSTAIN );
     }
 
     public String getProviderDescription()

@@ -354,7 +354,7 @@ public class LDAPConfig extends OptionMapHelper implements LDAPConst, Const
         _userFreeformRoleMembershipAttributes = getMultiValuedStringOption(options, "UserFreeformRoleMembershipAttributes",
                 new String[0], ',');
         _skipRoleLookup = getBooleanOption(options, "SkipRoleLookup", false);
-        _ldapPoolMaxActive = getIntOption(options, "LDAPPoolMaxActive", 8);
+        _ldapPoolMaxActive = getIntOption(options, "LDAPPoolMaxActive", DEF_LDAP_POOL_MAX_ACTIVE);
 
         // The pool limit is pushed to the pool only when the option is actually present and the
         // instance is not a validation-only one; validateConfiguration passes a null pool, so this
@@ -428,8 +428,8 @@ public class LDAPConfig extends OptionMapHelper implements LDAPConst, Const
         _useUserAccountControlAttr = getBooleanOption(options, "UseUserAccountControlAttribute",
                 defaultUseUserAccountControlAttr);
         _allowSelfRegistrationAndManagement = getBooleanOption(options, "AllowSelfRegistrationAndManagement", true);
-        _connectionTimeout = getIntOption(options, "ConnectTimeout", 0);
-        _readTimeout = getIntOption(options, "ReadTimeout", 0);
+        _connectionTimeout = getIntOption(options, "ConnectTimeout", DEF_CONNECTION_CREATION_TIMEOUT_INTERVAL);
+        _readTimeout = getIntOption(options, "ReadTimeout", DEF_READ_TIMEOUT_INTERVAL);
 
         // copy modified representations of presented attribute values.
         PrefixMap<Object> map = options.clonePrefix("Attributes.");
