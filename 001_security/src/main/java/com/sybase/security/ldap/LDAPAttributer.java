@@ -354,7 +354,7 @@ public class LDAPAttributer implements Const, ProviderConst,
                     // the same form that modifySubject and createSubject decode again.
                     if ("CSI.Certificate".equals(key)) {
                         if (o instanceof byte[]) {
-                            String attrString = CertificateTools.getAttributeStringFromEncodedCert((byte[])(byte[])o);
+                            String attrString = CertificateTools.getAttributeStringFromEncodedCert((byte[])o);
                             subject.addAttribute(key, attrString);
                         } else {
                             LOG.warning(MESSAGES.format("NON_BYTE_CERT_ATTRIBUTE_VALUE"));
@@ -1010,7 +1010,7 @@ public class LDAPAttributer implements Const, ProviderConst,
                 // if we have a result
                 if (elist.hasMore()) {
 
-                    SearchResult res = (SearchResult)elist.next();
+                    SearchResult res = elist.next();
 
                     // get the resident attributes of the entry
                     attrs = res.getAttributes();
@@ -1032,7 +1032,7 @@ public class LDAPAttributer implements Const, ProviderConst,
                     return false;
                 }
             }
-            ((Set)subject.getJAASSubject().getPrincipals()).add (new LDAPDNPrincipal (dn));
+            subject.getJAASSubject().getPrincipals().add (new LDAPDNPrincipal (dn));
 
             String uattr = LDAPTools.getUsernameAttribute (config);
             if (uattr != null)
@@ -1041,7 +1041,7 @@ public class LDAPAttributer implements Const, ProviderConst,
                 String username = LDAPTools.getUsernameAttributeValue (uattr, attrs);
                 
                 if (username != null)
-                    ((Set)subject.getJAASSubject().getPrincipals()).add (new LDAPUsernamePrincipal (username));
+                    subject.getJAASSubject().getPrincipals().add (new LDAPUsernamePrincipal (username));
             }
 
             // Get role principals

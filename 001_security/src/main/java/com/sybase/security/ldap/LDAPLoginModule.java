@@ -248,10 +248,9 @@ public class LDAPLoginModule extends AbstractLoginModule implements LDAPConst,
 		return "Sybase Common Security Client API version 4.4.2";
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public List<ConfigurationProblem> validateConfiguration( Map<String, String> configuration ) throws SecException {
 		
-		return LDAPConfig.validateConfiguration( (Map)configuration, false );
+		return LDAPConfig.validateConfiguration( configuration, false );
 	}
 
 }

@@ -346,7 +346,7 @@ public class LDAPTools
     // With no membership attributes configured, no user-attribute read is made and
     // potentialRoleMembershipList stays empty.
     if (!list.isEmpty()) {
-      Attributes userAttributes = ctx.getAttributes(userDNName, (String[])list.toArray(new String[0]));
+      Attributes userAttributes = ctx.getAttributes(userDNName, list.toArray(new String[0]));
       
       // roleMembershipAttributes
       potentialRoleMembershipList = computePotentialRoleMembershipList(userAttributes, config, principalSet, potentialRoleComponentList);
@@ -1016,7 +1016,7 @@ public class LDAPTools
   		DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
   		// should be parsed as UTC
   		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-  		date = (Date)formatter.parse(attrValue);
+  		date = formatter.parse(attrValue);
     }
 		return date;
   }
@@ -1137,7 +1137,7 @@ public class LDAPTools
 					DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
 					// this value should be parsed as UTC
 					formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-					unlockDate = (Date)formatter.parse(attrValue);
+					unlockDate = formatter.parse(attrValue);
 				} catch (Exception e) {
 					LOG.fine(e.getMessage());				
 				}
