@@ -508,8 +508,7 @@ public class LDAPConfig extends OptionMapHelper implements LDAPConst, Const
             }
         }
         // search for entries
-        Set<String> retval = _reverseAttributeMap.get(ldapAttribute.toLowerCase());
-        return retval;
+        return _reverseAttributeMap.get(ldapAttribute.toLowerCase());
     }
 
     /**

@@ -123,9 +123,8 @@ public class LDAPLoginModule extends AbstractLoginModule implements LDAPConst,
 					} catch (UnsupportedCallbackException e) {
 						String msg = UNSUPPORTED_CALLBACK.format( e.getCallback()
 								.getClass().getName() );
-						LDAPAuthenticationFailureWarning warning = new LDAPAuthenticationFailureWarning(
+						throw new LDAPAuthenticationFailureWarning(
 								msg );
-						throw warning;
 					} catch (AuthenticationException e) {
 						LOG.log( Level.INFO, e.getMessage(), e );
 						String cause = LDAPTools

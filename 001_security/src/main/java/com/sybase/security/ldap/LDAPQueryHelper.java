@@ -150,8 +150,7 @@ class LDAPQueryHelper implements LDAPConst {
 				if (_certificateAvailable) {
 					LOG.info( MESSAGES.format( "NO_CERTIFICATE_TRYING_USERNAME" ) );
 				}
-				String f = LDAPTools.replace( _config._authenticationFilter, "{uid}", "{0}" );
-				filter = f;
+				filter = LDAPTools.replace( _config._authenticationFilter, "{uid}", "{0}" );
 				// the search escapes its filter arguments
 				filterArgs[0] = name;
 				// do not return any attributes
