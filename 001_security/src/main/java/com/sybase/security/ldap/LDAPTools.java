@@ -838,14 +838,14 @@ public class LDAPTools
   static String getUsernameAttributeValue(String attribute, Attributes attrs) throws NamingException
   {
     String retval = null;
-    Attribute temp = attrs.get(attribute);
-    if (temp == null) {
+    Attribute attr = attrs.get(attribute);
+    if (attr == null) {
     	LOG.log(Level.WARNING, MESSAGES.format("NO_USERNAME_ATTRIBUTE_FOUND", attribute));
     }
     else {
       // Only the first value is checked. A non-string value, such as a binary one, yields null
       // with a warning.
-      Object o = temp.get(0);
+      Object o = attr.get(0);
       if (o instanceof String) {
         retval = (String)o;
       }
@@ -1043,15 +1043,15 @@ public class LDAPTools
 
 		if (attrValue != null) {
 			try {
-				long nanoSecs = new Long(attrValue);
+				long hundredNanoSecs = new Long(attrValue);
 				// a value of 0 or -1 means the account does not expire
-				if ((nanoSecs == 0) || (nanoSecs == -1)) {
+				if ((hundredNanoSecs == 0) || (hundredNanoSecs == -1)) {
 					return retval;
 				} else {
 					// Example: a value of 116444736000000000 gives 11644473600000 ms, which after
 					// the epoch offset is 1970-01-01T00:00Z.
 					expiryDate = new Date(-11644473600000L + 
-								nanoSecs/10000L);
+								hundredNanoSecs/10000L);
 				}
 			} catch (Exception e) {
 				LOG.fine(e.getMessage());				
