@@ -762,9 +762,7 @@ public class LDAPTools
    * @param SID the SID in byte array to be converted.
    */
   private static String binarySidToStringSid(byte[] SID) {
-      String strSID = "";
-
-      strSID = "S";
+      String strSID = "S";
 
       // get version
       long version = SID[0];
